@@ -1,0 +1,9 @@
+package md.msoft.orasulprotejat.data.event;
+
+/**
+ * Marker event with no payload; receiving it is the whole signal.
+ */
+public class RepositoryStreetChangedEvent {
+
+
+}
