@@ -161,7 +161,7 @@ public class ActivationCodeActivity extends CustomActivity implements View.OnCli
                 if (sOtp.length() != 6)
                     EventBus.getDefault().post(new ErrorEvent(getString(R.string.bad_activation_code)));
                 else{
-                    Map<String, Object> dataMap = new HashMap<>();
+                    HashMap<String, Object> dataMap = new HashMap<>();
                     dataMap.put("guid", guid);
                     dataMap.put("otp", sOtp);
                     // The key is sent with an explicit null value.

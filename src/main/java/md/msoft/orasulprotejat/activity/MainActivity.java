@@ -657,11 +657,10 @@ public class MainActivity extends CustomActivity implements NavigationView.OnNav
                 // leading "+", so it must not already carry one.
                 String code = AppUtils.getCountryCodeByPhoneNumber(response.body().phone);
                 try {
-                    // A worked example: for a code of "373" and a phone of "+37368123456" (12
-                    // chars), the range is 4 to 12-3+3=12, which gives "68123456". Any exception
-                    // here is written under "errors", keyed by the current time, and then the
-                    // country code below is still saved.
-                    PreferenceRepository.current().updatePhone(response.body().phone.substring(code.length() + 1, response.body().phone.length() - code.length() + 3));
+                    // The local number is the rest after "+" and the code: "+37368123456" with
+                    // "373" gives "68123456". Any exception here is written under "errors", keyed
+                    // by the current time, and then the country code below is still saved.
+                    PreferenceRepository.current().updatePhone(response.body().phone.substring(code.length() + 1));
                 } catch (Exception ex) {
                     Map<String, Object> crash = new HashMap<>();
                     crash.put("exception", ex.getMessage());

@@ -336,6 +336,7 @@ public class RegisterActivity extends CustomActivity
                     PreferenceRepository.current().updateClientId(response.body().clientId);
                     Intent intent = new Intent(RegisterActivity.this, ActivationCodeActivity.class);
                     intent.putExtra("clientId", response.body().clientId);
+                    intent.putExtra("guid", response.body().guid);
                     // Registration has no subscriber number, so an empty string is passed instead
                     // of leaving the extra out.
                     intent.putExtra("abonentNumber", "");

@@ -30,6 +30,7 @@ import md.msoft.orasulprotejat.MainApplication;
 import md.msoft.orasulprotejat.R;
 import md.msoft.orasulprotejat.activity.MainActivity;
 import md.msoft.orasulprotejat.activity.ViewCameraActivity;
+import md.msoft.orasulprotejat.api.ApiConstants;
 import md.msoft.orasulprotejat.api.RestClient;
 import md.msoft.orasulprotejat.data.model.CameraLink;
 import md.msoft.orasulprotejat.data.model.ClientCamera;
@@ -132,7 +133,7 @@ public class ParkingAdapter extends RecyclerView.Adapter<ParkingAdapter.ClientCa
             if (bitmap == null && clientCameraAdd.getUrlSnapshort() == null) {
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("https://cameras.example/api/mobile/snapshort?cameraId=" + cameraId).build();
+                        .url(ApiConstants.CAMERA_HOST + "/api/mobile/snapshort?cameraId=" + cameraId).build();
 
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -168,7 +169,7 @@ public class ParkingAdapter extends RecyclerView.Adapter<ParkingAdapter.ClientCa
                         public void run() { // этот метод выполнится в главном потоке
 
                             // The stored snapshot URL is relative, so it is appended to the host.
-                            ImageLoader.getInstance().displayImage("https://cameras.example" + clientCameraAdd.getUrlSnapshort(), (ImageView) itemView.findViewById(R.id.camSnapShort));
+                            ImageLoader.getInstance().displayImage(ApiConstants.CAMERA_HOST + clientCameraAdd.getUrlSnapshort(), (ImageView) itemView.findViewById(R.id.camSnapShort));
                         }
                     });
                 }
@@ -233,7 +234,7 @@ public class ParkingAdapter extends RecyclerView.Adapter<ParkingAdapter.ClientCa
                                     public void run() { // этот метод выполнится в главном потоке
                                         // The count response also returns a fresh snapshot path,
                                         // which replaces the row's image.
-                                        ImageLoader.getInstance().displayImage("https://cameras.example" + response.body().result.get(0).url, (ImageView) itemView.findViewById(R.id.camSnapShort));
+                                        ImageLoader.getInstance().displayImage(ApiConstants.CAMERA_HOST + response.body().result.get(0).url, (ImageView) itemView.findViewById(R.id.camSnapShort));
                                     }
                                 });
                             }

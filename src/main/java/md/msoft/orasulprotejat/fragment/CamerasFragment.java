@@ -22,7 +22,7 @@ import java.util.Map;
 
 import md.msoft.orasulprotejat.MainApplication;
 import md.msoft.orasulprotejat.R;
-import md.msoft.orasulprotejat.adapter.ClientCameraAdapter;
+import md.msoft.orasulprotejat.adapter.ParkingAdapter;
 import md.msoft.orasulprotejat.data.model.ClientCamera;
 import md.msoft.orasulprotejat.data.model.ClientCameraAddData;
 import md.msoft.orasulprotejat.repository.PreferenceRepository;
@@ -36,7 +36,7 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 
     private TextView emptyView;
-    private ClientCameraAdapter adapter;
+    private ParkingAdapter adapter;
     private ArrayList<ClientCamera> data = new ArrayList<>();
     private ArrayList<ClientCameraAddData> addData = new ArrayList<>();
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -226,12 +226,12 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             // The first callback creates the adapter; later ones swap its lists and then notify.
             if (recyclerView.getAdapter() == null) {
-                adapter = new ClientCameraAdapter(getActivity(), data, addData);
+                adapter = new ParkingAdapter(getActivity(), data, addData);
                 recyclerView.setAdapter(adapter);
             }
             else {
-                ((ClientCameraAdapter)recyclerView.getAdapter()).data=data;
-                ((ClientCameraAdapter)recyclerView.getAdapter()).addData=addData;
+                ((ParkingAdapter)recyclerView.getAdapter()).data=data;
+                ((ParkingAdapter)recyclerView.getAdapter()).addData=addData;
             }
             // adapter is the field set on first creation, so this assumes the recycler's adapter
             // was always created here.

@@ -201,13 +201,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
                     Toast.makeText(ProfileFragment.this.getActivity(), getString(R.string.user_not_found), Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    // The local part is cut from just after "+" and the country code. Example:
-                    // "+37312345678" with code "373" gives substring(4, 11), "1234567"; the end
-                    // index shrinks as the code gets longer.
+                    // The local part is the rest after "+" and the country code. Example:
+                    // "+37312345678" with code "373" gives "12345678".
                     String cntCd = AppUtils.getCountryCodeByPhoneNumber(response.body().phone);
                     // local part of the phone number, without the "+" and country code
                     PreferenceRepository.current().updatePhone(response.body().phone.
-                            substring(cntCd.length() + 1, response.body().phone.length() - cntCd.length() + 3));
+                            substring(cntCd.length() + 1));
                     PreferenceRepository.current().updatePhoneCountry("+" + cntCd);
                     PreferenceRepository.current().updateUserName(String.format("%s %s"
                             , response.body().firstName, response.body().lastName));
@@ -224,7 +223,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
                     edBlock.setText(response.body().block);
                     edCountryCode.setText("+" + cntCd);
                     edPhone.setText(response.body().phone.
-                            substring(cntCd.length() + 1, response.body().phone.length() - cntCd.length() + 3));
+                            substring(cntCd.length() + 1));
 
                     // sex 1 selects the woman button; any other value selects the man button.
                     // callOnClick reuses the styling in onClick.
