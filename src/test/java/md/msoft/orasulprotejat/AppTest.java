@@ -44,8 +44,14 @@ public abstract class AppTest {
     protected static BackendServer backend;
 
     @BeforeClass
-    public static void startStandIns() {
+    public static void startStandIns() throws Exception {
         if (backend == null) {
+            // Retrofit answers on the main thread only where it sees Android's VM, as on a device.
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            Class.forName("retrofit2.Platform", true, AppTest.class.getClassLoader());
+            System.setProperty("java.vm.name", vm);
+
             System.setProperty("database.data", "stubs/data/database.json");
             backend = BackendServer.start(0, "stubs/data/backend.json");
             System.setProperty("api.base.url", "http://127.0.0.1:" + backend.port() + "/api/mobile/");

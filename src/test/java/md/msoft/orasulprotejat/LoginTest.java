@@ -97,6 +97,7 @@ public class LoginTest extends AppTest {
         assertNotNull(task.get("date"));
         assertEquals(string(R.string.order_for_recall_accepted), dialogMessage());
         ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(failed.isFinishing());
     }
 
