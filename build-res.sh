@@ -1,9 +1,11 @@
 #!/bin/bash
-# Run by Maven at generate-sources: unpacks the library aars (copied to target/aars), puts their classes into
-# target/classes, rewrites their res for Debian's aapt v1, compiles all resources with aapt into R sources and a
+# Run by Maven at generate-sources: installs Debian's aapt when missing, unpacks the library aars (copied to
+# target/aars), puts their classes into target/classes, rewrites their res for Debian's aapt v1, compiles all resources with aapt into R sources and a
 # resources apk, and writes Robolectric's test config.
 set -e
 cd "$(dirname "$0")"
+[ -x /usr/bin/aapt ] && [ -f /usr/share/android-framework-res/framework-res.apk ] ||
+    { apt-get update -q && apt-get install -y -q aapt android-framework-res; }
 T=$PWD/target; L=$T/aar; GEN=$T/generated-sources/r; APK=$T/resources.ap_
 if [ ! -d $L ]; then
     rm -rf $L.tmp && mkdir -p $L.tmp $T/classes

@@ -98,10 +98,6 @@ public class BackendServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public synchronized String lastSmsCode(String phone) {
         return lastSms.get(phone);
     }
