@@ -1,0 +1,194 @@
+package md.msoft.orasulprotejat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.Collections;
+import java.util.Map;
+
+import md.msoft.orasulprotejat.activity.MainActivity;
+import md.msoft.orasulprotejat.activity.ViewCameraActivity;
+import md.msoft.orasulprotejat.repository.PreferenceRepository;
+
+public class CamerasTest extends AppTest {
+
+    private static MainActivity openMain(String clientId) {
+        signIn(clientId);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleFor(400);
+        return main;
+    }
+
+    private static void open(MainActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idleFor(400);
+    }
+
+    private static RecyclerView list(MainActivity main, int rows) {
+        RecyclerView list = main.findViewById(R.id.listCameras);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        return list;
+    }
+
+    private static View row(RecyclerView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Types into the EditText of the latest AppCompat dialog and presses OK. */
+    private static void answerDialog(String text) {
+        ViewGroup custom = latestDialog().findViewById(R.id.custom);
+        ((EditText) ((ViewGroup) custom.getChildAt(0)).getChildAt(0)).setText(text);
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void write(String path, String key, Object value) {
+        FirebaseDatabase.getInstance().getReference(path).updateChildren(Collections.singletonMap(key, value));
+        idle();
+    }
+
+    @Test
+    public void mainScreenShowsTheSubscriberAndMarksTheDeviceActive() {
+        MainActivity main = openMain("1");
+        View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+        waitFor(() -> text(header, R.id.title).equals("Ion Popescu"));
+        assertTrue(text(header, R.id.subTitle).contains("100001"));
+        assertTrue(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.navigation_parking).isVisible());
+        String deviceId = PreferenceRepository.current().getDeviceId();
+        assertNotNull(((Map<?, ?>) value("devices/" + deviceId)).get("dateLastActiving"));
+        assertNotNull(((Map<?, ?>) value("clients/1/devices/" + deviceId)).get("dateLastActiving"));
+    }
+
+    @Test
+    public void myCamerasShowTitlesSnapshotsAndWriteTogglesAndNames() {
+        MainActivity main = openMain("1");
+        RecyclerView list = list(main, 3);
+        assertEquals("Intrarea blocului", text(row(list, 0), R.id.camItemTitle));
+        assertEquals("Parcarea din curte", text(row(list, 1), R.id.camItemTitle));
+        assertEquals("Parcarea de pe stradă", text(row(list, 2), R.id.camItemTitle));
+        waitFor(() -> row(list, 0).findViewById(R.id.imagePlay).getVisibility() == View.VISIBLE);
+
+        row(list, 1).findViewById(R.id.btFavoriteCam).performClick();
+        idle();
+        assertEquals(true, value("clientCameras/1/itemsAdd/cam102/IsFavorite"));
+        row(list, 0).findViewById(R.id.btCar).performClick();
+        idle();
+        assertEquals(true, value("clientCameras/1/itemsAdd/cam101/IsCar"));
+        assertEquals(true, value("clientCameras/1/itemsAdd/cam101/IsFavorite"));
+
+        row(list, 2).findViewById(R.id.btEditCamTitle).performClick();
+        answerDialog("Poarta");
+        assertEquals("Poarta", value("clientCameras/1/itemsAdd/cam103/CamName"));
+        assertEquals("Poarta", text(row(list, 2), R.id.camItemTitle));
+
+        open(main, R.id.navigation_favorite_cameras);
+        RecyclerView favourites = list(main, 2);
+        assertEquals("Parcarea din curte", text(row(favourites, 1), R.id.camItemTitle));
+    }
+
+    @Test
+    public void favouriteCamerasListOnlyFavourites() {
+        MainActivity main = openMain("1");
+        open(main, R.id.navigation_favorite_cameras);
+        RecyclerView list = list(main, 1);
+        assertEquals("Intrarea blocului", text(row(list, 0), R.id.camItemTitle));
+    }
+
+    @Test
+    public void tappingACameraPlaysItsStream() {
+        MainActivity main = openMain("1");
+        row(list(main, 3), 0).performClick();
+        Intent intent = nextStartedActivity();
+        assertEquals(ViewCameraActivity.class.getName(), intent.getComponent().getClassName());
+        ViewCameraActivity view = Robolectric.buildActivity(ViewCameraActivity.class, intent).setup().get();
+        ShadowVideoView video = shadowOf((VideoView) view.findViewById(R.id.videoView));
+        assertEquals("rtsp://cameras.example/live/cam101", video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+    }
+
+    @Test
+    public void parkingCountsFreePlacesAndEditsTheTotal() {
+        MainActivity main = openMain("1");
+        open(main, R.id.navigation_parking);
+        RecyclerView list = list(main, 2);
+        assertEquals("Parcarea din curte", text(row(list, 0), R.id.camItemTitle));
+        assertEquals("20", text(row(list, 0), R.id.lbTotalParkingPlaces));
+        assertEquals("10", text(row(list, 1), R.id.lbTotalParkingPlaces));
+
+        row(list, 0).findViewById(R.id.btRefreshFreePlaces).performClick();
+        waitFor(() -> text(row(list, 0), R.id.lbFreePlaces).equals("13"));
+        assertEquals("?", text(row(list, 1), R.id.lbFreePlaces));
+        main.onOptionsItemSelected(main.mainMenu.findItem(R.id.mi_refresh));
+        waitFor(() -> text(row(list, 1), R.id.lbFreePlaces).equals("0"));
+        assertEquals("13", text(row(list, 0), R.id.lbFreePlaces));
+
+        row(list, 0).findViewById(R.id.btEditTotalParkingPlaces).performClick();
+        answerDialog("25");
+        assertEquals(25L, value("clientCameras/1/itemsAdd/cam102/CarCount"));
+    }
+
+    @Test
+    public void clientStatusChangesAndMissingEntriesAreReported() {
+        MainActivity main = openMain("1");
+        for (int state : new int[]{4, 5, 6}) {
+            Object before = latestDialog();
+            write("clients/1", "ClientState", state);
+            assertTrue(latestDialog() != before);
+            assertEquals(string(R.string.abonent_suspended), dialogMessage());
+            assertFalse(shadowOf(latestDialog()).isCancelable());
+        }
+        ShadowToast.reset();
+        write("clients/1", "ClientState", 2);
+        assertEquals(string(R.string.abonent_status_ok), ShadowToast.getTextOfLatestToast());
+
+        FirebaseDatabase.getInstance().getReference("clients/1/devices/" + PreferenceRepository.current().getDeviceId()).removeValue();
+        idle();
+        assertEquals(string(R.string.device_not_found), dialogMessage());
+        FirebaseDatabase.getInstance().getReference("clients/1").removeValue();
+        idle();
+        assertEquals(string(R.string.abonent_not_found), dialogMessage());
+    }
+
+    @Test
+    public void camerasScreenSaysWhenThereIsNothingToShowOrTheClientIsSuspended() {
+        MainActivity maria = openMain("2");
+        View header = ((NavigationView) maria.findViewById(R.id.nav_view)).getHeaderView(0);
+        waitFor(() -> text(header, R.id.title).equals("Maria Ionescu"));
+        assertFalse(((NavigationView) maria.findViewById(R.id.nav_view)).getMenu().findItem(R.id.navigation_parking).isVisible());
+        assertEquals(string(R.string.no_access_to_camera), ((TextView) maria.findViewById(R.id.empty_view)).getText().toString());
+
+        write("clients/1", "ClientState", 5);
+        PreferenceRepository.current().updateClientStatus(5);
+        MainActivity ion = openMain("1");
+        TextView empty = ion.findViewById(R.id.empty_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(string(R.string.abonent_suspended), empty.getText().toString());
+    }
+}

@@ -1,0 +1,112 @@
+package md.msoft.orasulprotejat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import md.msoft.orasulprotejat.activity.MainActivity;
+import md.msoft.orasulprotejat.data.event.ErrorEvent;
+import md.msoft.orasulprotejat.helper.LocaleHelper;
+import md.msoft.orasulprotejat.repository.CityRepository;
+import md.msoft.orasulprotejat.repository.PreferenceRepository;
+import md.msoft.orasulprotejat.repository.StreetRepository;
+import md.msoft.orasulprotejat.utils.AppUtils;
+import md.msoft.orasulprotejat.utils.CallbackErrorHandler;
+
+public class RulesTest extends AppTest {
+
+    private final List<String> errors = new ArrayList<>();
+
+    @Subscribe
+    public void onEvent(ErrorEvent event) {
+        errors.add(event.errorText);
+    }
+
+    @Test
+    public void citiesAndStreetsAreFoundByNameInBothLanguages() {
+        idle();
+        CityRepository cities = CityRepository.current();
+        assertEquals("2", cities.GetCityIdByName("Bălți"));
+        assertEquals("1", cities.GetCityIdByName("Кишинёв"));
+        assertEquals("3", cities.GetCityIdByName("ORHEI"));
+        assertEquals("", cities.GetCityIdByName("Paris"));
+        assertEquals("", cities.GetCityIdByName(null));
+
+        StreetRepository streets = StreetRepository.reload("2");
+        idle();
+        assertEquals(new HashSet<>(Arrays.asList("str. Independenței", "str. Decebal")), new HashSet<>(streets.getAllData()));
+        assertEquals("22", streets.GetStreetIdByName("ул. Дечебал"));
+        assertEquals("21", streets.GetStreetIdByName("STR. INDEPENDENȚEI"));
+        assertEquals("", streets.GetStreetIdByName("str. Ismail"));
+
+        PreferenceRepository.current().updateLocaleCode("RU");
+        streets = StreetRepository.reload("2");
+        idle();
+        assertEquals(new HashSet<>(Arrays.asList("ул. Индепенденцей", "ул. Дечебал")), new HashSet<>(streets.getAllData()));
+        assertEquals("22", streets.GetStreetIdByName("str. Decebal"));
+    }
+
+    @Test
+    public void mainScreenToggleSwitchesToRussianAndAsksInRussian() {
+        signIn("1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleFor(400);
+        TextView toggle = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.tvLang);
+        assertEquals("RU", toggle.getText().toString());
+        toggle.performClick();
+        assertTrue(main.isFinishing());
+        assertEquals("RU", PreferenceRepository.current().getLocaleCode());
+        assertEquals(LocaleHelper.LocaleCode.RU, LocaleHelper.getCurrentPreferenceLocaleCodeEnum());
+        Intent next = nextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        MainActivity russian = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idleFor(400);
+        NavigationView nav = russian.findViewById(R.id.nav_view);
+        assertEquals("RO", ((TextView) nav.getHeaderView(0).findViewById(R.id.tvLang)).getText().toString());
+        nav.getMenu().performIdentifierAction(R.id.navigation_profile, 0);
+        idleFor(400);
+        TextView city = russian.findViewById(R.id.edCity);
+        waitFor(() -> city.getText().length() > 0);
+        assertEquals("Кишинёв", city.getText().toString());
+    }
+
+    @Test
+    public void failuresAreMappedToTheirMessages() {
+        EventBus.getDefault().register(this);
+        Throwable[] failures = {new SocketTimeoutException(), new UnknownHostException(), new ConnectException(),
+                new IllegalStateException(), new IOException(), new SocketException()};
+        for (Throwable t : failures) CallbackErrorHandler.ErrorHandler(t);
+        assertEquals(Arrays.asList(string(R.string.error_no_response), string(R.string.error_no_internet_connection),
+                string(R.string.error_no_connection_to_server), string(R.string.error_service_error)), errors);
+    }
+
+    @Test
+    public void countryCodeIsTheFirstListedPrefix() {
+        assertEquals("373", AppUtils.getCountryCodeByPhoneNumber("+37369000001"));
+        assertEquals("374", AppUtils.getCountryCodeByPhoneNumber("+37491000000"));
+        assertEquals("40", AppUtils.getCountryCodeByPhoneNumber("+40712345678"));
+        assertEquals("7", AppUtils.getCountryCodeByPhoneNumber("+79001234567"));
+        assertEquals("", AppUtils.getCountryCodeByPhoneNumber("069000001"));
+        assertEquals("", AppUtils.getCountryCodeByPhoneNumber(null));
+    }
+}
