@@ -131,7 +131,7 @@ public class MenuTest extends AppTest {
             request.put("clientId", "1");
             request.put("status", statuses[i]);
             request.put("dateCreated", "2024-03-05T14:07:00.000Z");
-            request.put("downloadUrl", i == 2 ? "http://127.0.0.1/a.mp4" : null);
+            request.put("downloadUrl", i == 2 ? "https://cameras.example/a.mp4" : null);
             FirebaseDatabase.getInstance().getReference("clientRequestsVideoArchive").child("r" + i).updateChildren(request);
         }
         MainActivity main = openMain("1", R.id.navigation_request_video_archive);
@@ -143,10 +143,10 @@ public class MenuTest extends AppTest {
             assertEquals(i >= 2, main.findViewById(R.id.tvDowbloadUrl).getVisibility() == View.VISIBLE);
             assertEquals(i == 2, main.findViewById(R.id.imgShared).getVisibility() == View.VISIBLE);
             if (i == 2) {
-                assertEquals("http://127.0.0.1/a.mp4", text(main, R.id.tvDowbloadUrl));
+                assertEquals("https://cameras.example/a.mp4", text(main, R.id.tvDowbloadUrl));
                 main.findViewById(R.id.imgShared).performClick();
                 Intent send = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-                assertEquals("http://127.0.0.1/a.mp4", send.getStringExtra(Intent.EXTRA_TEXT));
+                assertEquals("https://cameras.example/a.mp4", send.getStringExtra(Intent.EXTRA_TEXT));
             }
             if (i == 3) assertEquals(string(R.string.url_not_found), text(main, R.id.tvDowbloadUrl));
             main.onBackPressed();
@@ -206,8 +206,8 @@ public class MenuTest extends AppTest {
         assertEquals("+40", text(main, R.id.edCountryCode));
         assertEquals("712345678", text(main, R.id.edPhone));
         assertFalse(main.findViewById(R.id.edPhone).isEnabled());
-        assertEquals(0xFF1565C0, ((TextView) main.findViewById(R.id.btWoman)).getCurrentTextColor());
-        assertEquals(0xFF424242, ((TextView) main.findViewById(R.id.btMan)).getCurrentTextColor());
+        assertEquals(main.getColor(R.color.colorReviewButton), ((TextView) main.findViewById(R.id.btWoman)).getCurrentTextColor());
+        assertEquals(main.getColor(R.color.colorFontDefault), ((TextView) main.findViewById(R.id.btMan)).getCurrentTextColor());
         main.findViewById(R.id.btPaymentHistory).performClick();
         idle();
         assertTrue(shown(main) instanceof PaymentsFragment);

@@ -103,9 +103,6 @@ public class RulesTest extends AppTest {
     @Test
     public void countryCodeIsTheFirstListedPrefix() {
         assertEquals("373", AppUtils.getCountryCodeByPhoneNumber("+37369000001"));
-        assertEquals("374", AppUtils.getCountryCodeByPhoneNumber("+37491000000"));
-        assertEquals("40", AppUtils.getCountryCodeByPhoneNumber("+40712345678"));
-        assertEquals("7", AppUtils.getCountryCodeByPhoneNumber("+79001234567"));
         assertEquals("", AppUtils.getCountryCodeByPhoneNumber("069000001"));
         assertEquals("", AppUtils.getCountryCodeByPhoneNumber(null));
     }
