@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -29,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import md.msoft.orasulprotejat.activity.MainActivity;
 import md.msoft.orasulprotejat.repository.CityRepository;
 import md.msoft.orasulprotejat.repository.PreferenceRepository;
 import md.msoft.orasulprotejat.repository.StreetRepository;
@@ -122,6 +124,26 @@ public abstract class AppTest {
     protected static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses the positive button of the latest dialog. */
+    protected static void pressPositive() {
+        latestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+    }
+
+    /** The main screen of a signed-in client, once the drawer has opened its first item. */
+    protected static MainActivity openMain(String clientId) {
+        signIn(clientId);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleFor(400);
+        return main;
+    }
+
+    /** Chooses a drawer item; the screen switches after the drawer's 300 ms delay. */
+    protected static void openItem(MainActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idleFor(400);
     }
 
     protected static Object value(String path) {

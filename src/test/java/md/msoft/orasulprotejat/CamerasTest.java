@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,18 +32,6 @@ import md.msoft.orasulprotejat.repository.PreferenceRepository;
 
 public class CamerasTest extends AppTest {
 
-    private static MainActivity openMain(String clientId) {
-        signIn(clientId);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleFor(400);
-        return main;
-    }
-
-    private static void open(MainActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idleFor(400);
-    }
-
     private static RecyclerView list(MainActivity main, int rows) {
         RecyclerView list = main.findViewById(R.id.listCameras);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
@@ -65,8 +52,7 @@ public class CamerasTest extends AppTest {
     private static void answerDialog(String text) {
         ViewGroup custom = latestDialog().findViewById(R.id.custom);
         ((EditText) ((ViewGroup) custom.getChildAt(0)).getChildAt(0)).setText(text);
-        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pressPositive();
     }
 
     private static void write(String path, String key, Object value) {
@@ -108,7 +94,7 @@ public class CamerasTest extends AppTest {
         assertEquals("Poarta", value("clientCameras/1/itemsAdd/cam103/CamName"));
         assertEquals("Poarta", text(row(list, 2), R.id.camItemTitle));
 
-        open(main, R.id.navigation_favorite_cameras);
+        openItem(main, R.id.navigation_favorite_cameras);
         RecyclerView favourites = list(main, 2);
         assertEquals("Parcarea din curte", text(row(favourites, 1), R.id.camItemTitle));
     }
@@ -116,7 +102,7 @@ public class CamerasTest extends AppTest {
     @Test
     public void favouriteCamerasListOnlyFavourites() {
         MainActivity main = openMain("1");
-        open(main, R.id.navigation_favorite_cameras);
+        openItem(main, R.id.navigation_favorite_cameras);
         RecyclerView list = list(main, 1);
         assertEquals("Intrarea blocului", text(row(list, 0), R.id.camItemTitle));
     }
@@ -136,7 +122,7 @@ public class CamerasTest extends AppTest {
     @Test
     public void parkingCountsFreePlacesAndEditsTheTotal() {
         MainActivity main = openMain("1");
-        open(main, R.id.navigation_parking);
+        openItem(main, R.id.navigation_parking);
         RecyclerView list = list(main, 2);
         assertEquals("Parcarea din curte", text(row(list, 0), R.id.camItemTitle));
         assertEquals("20", text(row(list, 0), R.id.lbTotalParkingPlaces));

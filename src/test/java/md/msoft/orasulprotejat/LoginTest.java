@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -96,8 +94,7 @@ public class LoginTest extends AppTest {
         assertEquals(false, task.get("completed"));
         assertNotNull(task.get("date"));
         assertEquals(string(R.string.order_for_recall_accepted), dialogMessage());
-        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pressPositive();
         assertTrue(failed.isFinishing());
     }
 
@@ -187,8 +184,7 @@ public class LoginTest extends AppTest {
         idleFor(20000);
         assertTrue(edCode.isEnabled());
         code.findViewById(R.id.btCodeNotRecieved).performClick();
-        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pressPositive();
         assertFalse(edCode.isEnabled());
         idleFor(20000);
         assertTrue(edCode.isEnabled());

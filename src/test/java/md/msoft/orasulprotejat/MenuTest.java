@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
@@ -49,16 +47,9 @@ import md.msoft.orasulprotejat.repository.PreferenceRepository;
 public class MenuTest extends AppTest {
 
     private static MainActivity openMain(String clientId, int item) {
-        signIn(clientId);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleFor(400);
-        go(main, item);
+        MainActivity main = openMain(clientId);
+        openItem(main, item);
         return main;
-    }
-
-    private static void go(MainActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idleFor(400);
     }
 
     private static Fragment shown(MainActivity main) {
@@ -71,11 +62,6 @@ public class MenuTest extends AppTest {
 
     private static String text(MainActivity main, int id) {
         return text(main.findViewById(android.R.id.content), id);
-    }
-
-    private static void yes() {
-        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static View requestRow(MainActivity main, int count, int i) {
@@ -99,7 +85,7 @@ public class MenuTest extends AppTest {
         ((EditText) main.findViewById(R.id.edWhatHappen)).setText("Zgarieturi");
         ((EditText) main.findViewById(R.id.edWichCamera)).setText("Parcarea");
         main.findViewById(R.id.btSaveRequestVideoArchive).performClick();
-        yes();
+        pressPositive();
         Map<?, ?> saved = (Map<?, ?>) value("clientRequestsVideoArchive/" + requestId);
         assertEquals("1", saved.get("clientId"));
         assertEquals(0L, saved.get("status"));
@@ -107,7 +93,7 @@ public class MenuTest extends AppTest {
         assertEquals("Zgarieturi", saved.get("whatHappen"));
         assertEquals("Parcarea", saved.get("wichCamera"));
         assertEquals(string(R.string.request_saved), dialogMessage());
-        yes();
+        pressPositive();
 
         View row = requestRow(main, 1, 0);
         assertEquals(string(R.string.status_0), text(row, R.id.tvStatusRequest));
@@ -116,8 +102,7 @@ public class MenuTest extends AppTest {
         idle();
         assertEquals("Parcarea", text(main, R.id.edWichCamera));
         main.onOptionsItemSelected(main.mainMenu.findItem(R.id.mi_delete));
-        ((android.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pressPositive();
         assertNull(value("clientRequestsVideoArchive/" + requestId));
         assertTrue(shown(main) instanceof RequestVideoArchiveFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_view).getVisibility());
@@ -193,7 +178,7 @@ public class MenuTest extends AppTest {
         assertTrue(shared.contains("Newest\nText Newest") && shared.contains("Old\nText Old") && !shared.contains("New\n"));
 
         mode.getMenu().performIdentifierAction(R.id.action_delete_push, 0);
-        yes();
+        pressPositive();
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "messages"));
         assertEquals(1, list.getAdapter().getCount());
     }
@@ -253,11 +238,11 @@ public class MenuTest extends AppTest {
         Intent telegram = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, telegram.getAction());
         assertEquals("t.me", telegram.getData().getHost());
-        go(main, R.id.navigation_google_maps);
+        openItem(main, R.id.navigation_google_maps);
         Intent map = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertTrue(map.getData().getPath().startsWith("/maps"));
-        go(main, R.id.navigation_about);
+        openItem(main, R.id.navigation_about);
         assertTrue(dialogMessage().contains("5.1"));
     }
 

@@ -67,9 +67,7 @@ public class RulesTest extends AppTest {
 
     @Test
     public void mainScreenToggleSwitchesToRussianAndAsksInRussian() {
-        signIn("1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleFor(400);
+        MainActivity main = openMain("1");
         TextView toggle = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.tvLang);
         assertEquals("RU", toggle.getText().toString());
         toggle.performClick();
@@ -83,8 +81,7 @@ public class RulesTest extends AppTest {
         idleFor(400);
         NavigationView nav = russian.findViewById(R.id.nav_view);
         assertEquals("RO", ((TextView) nav.getHeaderView(0).findViewById(R.id.tvLang)).getText().toString());
-        nav.getMenu().performIdentifierAction(R.id.navigation_profile, 0);
-        idleFor(400);
+        openItem(russian, R.id.navigation_profile);
         TextView city = russian.findViewById(R.id.edCity);
         waitFor(() -> city.getText().length() > 0);
         assertEquals("Кишинёв", city.getText().toString());
