@@ -70,6 +70,8 @@ public class CamerasTest extends AppTest {
         String deviceId = PreferenceRepository.current().getDeviceId();
         assertNotNull(((Map<?, ?>) value("devices/" + deviceId)).get("dateLastActiving"));
         assertNotNull(((Map<?, ?>) value("clients/1/devices/" + deviceId)).get("dateLastActiving"));
+        assertEquals("5.1", ((Map<?, ?>) value("devices/" + deviceId)).get("appVersion"));
+        assertEquals("5.1", ((Map<?, ?>) value("clients/1/devices/" + deviceId)).get("appVersion"));
     }
 
     @Test

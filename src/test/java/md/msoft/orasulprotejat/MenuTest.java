@@ -2,7 +2,6 @@ package md.msoft.orasulprotejat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +23,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -256,18 +254,5 @@ public class MenuTest extends AppTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(StartupActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void openedNotificationShowsItsDialogAndIsMarkedOpened() {
-        signIn("1");
-        Intent intent = new Intent().putExtra("pushMessageBody", "Camera offline")
-                .putExtra("pushMessageDialogTitle", "Info").putExtra("messageGuid", "g1");
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
-        idle();
-        assertEquals("Camera offline", dialogMessage());
-        Map<?, ?> push = (Map<?, ?>) value("clients/1/push/g1");
-        assertEquals("Camera offline", push.get("text"));
-        assertNotNull(push.get("dateOpened"));
     }
 }

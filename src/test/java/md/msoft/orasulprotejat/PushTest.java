@@ -2,6 +2,7 @@ package md.msoft.orasulprotejat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import md.msoft.orasulprotejat.activity.MainActivity;
 import md.msoft.orasulprotejat.data.DBHelper;
 import md.msoft.orasulprotejat.repository.PreferenceRepository;
 import md.msoft.orasulprotejat.service.FbMessageService;
@@ -86,5 +89,20 @@ public class PushTest extends AppTest {
         receive("titleRo", "Anunț", "bodyRo", "Text");
         assertEquals(1, rows().size());
         assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void tappedNotificationOpensTheLatestPushAndMarksItOpened() throws Exception {
+        signIn("1");
+        receive("titleRo", "Alarmă la poartă", "bodyRo", "Mișcare detectată la 03:12", "messageGuid", "g-a");
+        receive("titleRo", "Plată primită", "bodyRo", "Mulțumim, 40 lei", "messageGuid", "g-b");
+        notifications().get(0).contentIntent.send();
+        Robolectric.buildActivity(MainActivity.class, nextStartedActivity()).setup();
+        idle();
+        assertEquals("Mulțumim, 40 lei", dialogMessage());
+        Map<?, ?> push = (Map<?, ?>) value("clients/1/push/g-b");
+        assertEquals("Mulțumim, 40 lei", push.get("text"));
+        assertNotNull(push.get("dateOpened"));
+        assertNull(((Map<?, ?>) value("clients/1/push/g-a")).get("dateOpened"));
     }
 }

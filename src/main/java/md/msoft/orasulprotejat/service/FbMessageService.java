@@ -178,13 +178,13 @@ public class FbMessageService extends FirebaseMessagingService {
         // From Android 12 on, a PendingIntent must state its mutability, so FLAG_IMMUTABLE is
         // added there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // Request code 0 with the same target means later notifications reuse this
-            // PendingIntent slot.
+            // Request code 0 with the same target reuses one PendingIntent slot, so
+            // FLAG_UPDATE_CURRENT gives it the extras of the latest notification.
             pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         String channelId = getString(R.string.default_notification_channel_id);
