@@ -26,8 +26,7 @@ import md.msoft.orasulprotejat.repository.PreferenceRepository;
 import md.msoft.orasulprotejat.utils.AppUtils;
 
 /**
- * Only onActivityResumed and onActivityPaused do any work. The callbacks fire only if this object
- * is passed to registerActivityLifecycleCallbacks.
+ * Only onActivityResumed and onActivityPaused do any work; initApplication registers the callbacks.
  */
 public class MainApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -66,6 +65,7 @@ public class MainApplication extends Application implements Application.Activity
         RestClient.init();
         getSmsRegister();
         initImageLoader();
+        registerActivityLifecycleCallbacks(this);
     }
 
     // registers SmsReceiver for package removal broadcasts

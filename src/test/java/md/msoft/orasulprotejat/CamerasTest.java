@@ -20,6 +20,8 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -144,7 +146,14 @@ public class CamerasTest extends AppTest {
 
     @Test
     public void clientStatusChangesAndMissingEntriesAreReported() {
-        MainActivity main = openMain("1");
+        signIn("1");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idleFor(400);
+        // A change made while the screen is in the background is still reported.
+        main.pause().stop();
+        write("clients/1", "ClientState", 6);
+        main.restart().resume();
+        assertEquals(string(R.string.abonent_suspended), dialogMessage());
         for (int state : new int[]{4, 5, 6}) {
             Object before = latestDialog();
             write("clients/1", "ClientState", state);
@@ -162,6 +171,13 @@ public class CamerasTest extends AppTest {
         FirebaseDatabase.getInstance().getReference("clients/1").removeValue();
         idle();
         assertEquals(string(R.string.abonent_not_found), dialogMessage());
+
+        // Signed in with no client id stored.
+        ShadowDialog.reset();
+        PreferenceRepository.current().updateClientId("");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> string(R.string.abonent_not_found)
+                .equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())));
     }
 
     @Test

@@ -37,7 +37,9 @@ import md.msoft.orasulprotejat.adapter.PaymentAdapter;
 import md.msoft.orasulprotejat.data.DBHelper;
 import md.msoft.orasulprotejat.data.result.AbonentPaymentResult;
 import md.msoft.orasulprotejat.fragment.AddRequestForVideoArchiveFragment;
+import md.msoft.orasulprotejat.fragment.ContactFragment;
 import md.msoft.orasulprotejat.fragment.PaymentsFragment;
+import md.msoft.orasulprotejat.fragment.ProfileFragment;
 import md.msoft.orasulprotejat.fragment.PushHistoryFragment;
 import md.msoft.orasulprotejat.fragment.RequestVideoArchiveFragment;
 import md.msoft.orasulprotejat.repository.PreferenceRepository;
@@ -182,7 +184,7 @@ public class MenuTest extends AppTest {
     }
 
     @Test
-    public void profileShowsReadOnlyFieldsWithTheSplitPhoneAndOpensPayments() {
+    public void profileShowsReadOnlyFieldsWithTheSplitPhoneAndOpensPayments() throws Exception {
         MainActivity main = openMain("2", R.id.navigation_profile);
         waitFor(() -> text(main, R.id.edFirstName).equals("Maria"));
         assertEquals("Bălți", text(main, R.id.edCity));
@@ -194,6 +196,12 @@ public class MenuTest extends AppTest {
         main.findViewById(R.id.btPaymentHistory).performClick();
         idle();
         assertTrue(shown(main) instanceof PaymentsFragment);
+
+        // Leaving the profile before its answer arrives.
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, ProfileFragment.newInstance()).commitNow();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, ContactFragment.newInstance()).commitNow();
+        Thread.sleep(500);
+        idle();
     }
 
     @Test

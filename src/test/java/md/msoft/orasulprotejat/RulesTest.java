@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -22,9 +23,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import md.msoft.orasulprotejat.activity.MainActivity;
 import md.msoft.orasulprotejat.data.event.ErrorEvent;
+import md.msoft.orasulprotejat.data.event.RepositoryStreetChangedEvent;
 import md.msoft.orasulprotejat.helper.LocaleHelper;
 import md.msoft.orasulprotejat.repository.CityRepository;
 import md.msoft.orasulprotejat.repository.PreferenceRepository;
@@ -36,13 +39,22 @@ public class RulesTest extends AppTest {
 
     private final List<String> errors = new ArrayList<>();
 
+    private int streetEvents;
+
     @Subscribe
     public void onEvent(ErrorEvent event) {
         errors.add(event.errorText);
     }
 
+    @Subscribe
+    public void onEvent(RepositoryStreetChangedEvent event) {
+        streetEvents++;
+    }
+
     @Test
     public void citiesAndStreetsAreFoundByNameInBothLanguages() {
+        FirebaseDatabase.getInstance().getReference("cities/9").updateChildren(Map.of("Id", "9", "NameRo", "Ungheni"));
+        FirebaseDatabase.getInstance().getReference("streets/39").updateChildren(Map.of("Id", "39", "CityId", "3", "NameRo", "str. Vasile Lupu"));
         idle();
         CityRepository cities = CityRepository.current();
         assertEquals("2", cities.GetCityIdByName("Bălți"));
@@ -57,6 +69,16 @@ public class RulesTest extends AppTest {
         assertEquals("22", streets.GetStreetIdByName("ул. Дечебал"));
         assertEquals("21", streets.GetStreetIdByName("STR. INDEPENDENȚEI"));
         assertEquals("", streets.GetStreetIdByName("str. Ismail"));
+
+        // Another city's streets: the lookup passes a street with no Russian name, and a street
+        // of the city left behind no longer reports changes.
+        streets = StreetRepository.reload("3");
+        idle();
+        assertEquals("", streets.GetStreetIdByName("str. Ismail"));
+        EventBus.getDefault().register(this);
+        FirebaseDatabase.getInstance().getReference("streets/21").updateChildren(Map.of("NameRo", "str. Unirii"));
+        idle();
+        assertEquals(0, streetEvents);
 
         PreferenceRepository.current().updateLocaleCode("RU");
         streets = StreetRepository.reload("2");

@@ -18,6 +18,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import md.msoft.orasulprotejat.activity.MainActivity;
@@ -41,8 +43,17 @@ public class StartTest extends AppTest {
         idle();
         assertTrue(CityRepository.current().getAllData().contains("Chișinău"));
 
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(StartupActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertTrue(MainApplication.isActivityVisible());
+        splash.pause();
+        assertFalse(MainApplication.isActivityVisible());
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void firstStartOnARussianDeviceKeepsRussian() {
+        assertEquals("RU", PreferenceRepository.current().getLocaleCode());
     }
 
     @Test

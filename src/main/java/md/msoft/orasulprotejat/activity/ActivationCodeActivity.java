@@ -100,12 +100,13 @@ public class ActivationCodeActivity extends CustomActivity implements View.OnCli
     }
     @Override
     protected void onDestroy() {
-        // An in-flight request is cancelled so its callback does not touch views after the
-        // activity is destroyed.
+        // An in-flight request and the countdown are cancelled so their callbacks do not touch
+        // views after the activity is destroyed.
         if (getFbTokenCall != null) if (!getFbTokenCall.isCanceled()) {
                 getFbTokenCall.cancel();
                 getFbTokenCall = null;
         }
+        if (timer != null) timer.cancel();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

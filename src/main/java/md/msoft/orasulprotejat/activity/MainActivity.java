@@ -56,6 +56,7 @@ import md.msoft.orasulprotejat.fragment.RequestVideoArchiveFragment;
 import md.msoft.orasulprotejat.helper.LocaleHelper;
 import md.msoft.orasulprotejat.repository.PreferenceRepository;
 import md.msoft.orasulprotejat.utils.AppUtils;
+import md.msoft.orasulprotejat.utils.CallbackErrorHandler;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -145,9 +146,9 @@ public class MainActivity extends CustomActivity implements NavigationView.OnNav
 
         queryDevices.addValueEventListener(mDevicesValueEventListener);
 
-        // This null check runs after getClientId().trim() above, so it only affects the dialog and
-        // listener choice that follow.
-        if (PreferenceRepository.current().getClientId() == null) {
+        // No stored client id (an empty value) shows the not-found dialog instead of listening to
+        // the client entry.
+        if (PreferenceRepository.current().getClientId().trim().isEmpty()) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(getString(R.string.error));
             alert.setMessage(getString(R.string.abonent_not_found));
@@ -293,17 +294,17 @@ public class MainActivity extends CustomActivity implements NavigationView.OnNav
     @Override
     protected void onStop() {
         super.onStop();
-        // Removal must pass the same listener instances that onCreate registered, or the listeners
-        // stay attached.
-        MainApplication.database.getReference("clients")
-                .child(PreferenceRepository.current().getClientId().trim())
-                .removeEventListener(mClientValueEventListener);
-        queryDevices.removeEventListener(mDevicesValueEventListener);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The listeners that onCreate registered are released when the activity is destroyed;
+        // removal must pass the same listener instances, or the listeners stay attached.
+        MainApplication.database.getReference("clients")
+                .child(PreferenceRepository.current().getClientId().trim())
+                .removeEventListener(mClientValueEventListener);
+        queryDevices.removeEventListener(mDevicesValueEventListener);
     }
 
     @Override
@@ -471,10 +472,10 @@ public class MainActivity extends CustomActivity implements NavigationView.OnNav
 
                         // The device entries are removed from both the client's devices node and
                         // the top-level devices node before sign-out, so no stale device remains
-                        // linked. Unlike the other paths, the client id is not trimmed here.
+                        // linked.
                         case R.id.navigation_logout:
                             MainApplication.database.getReference("clients")
-                                    .child(PreferenceRepository.current().getClientId())
+                                    .child(PreferenceRepository.current().getClientId().trim())
                                     .child("devices")
                                     .child(PreferenceRepository.current().getDeviceId())
                                     .removeValue();
@@ -688,7 +689,7 @@ public class MainActivity extends CustomActivity implements NavigationView.OnNav
                         .setVisible(response.body().accessToCountCar);
             } else {
                 // Only a 200 code is parsed. Any other status goes out as an ErrorEvent on the
-                // default EventBus, and a network failure in onFailure is dropped silently.
+                // default EventBus, and a network failure goes to CallbackErrorHandler.
                 EventBus.getDefault().post(new ErrorEvent(getString(R.string.error_service_error)));
             }
             // The call is cleared only after a response. A failure leaves the field pointing at
@@ -698,7 +699,7 @@ public class MainActivity extends CustomActivity implements NavigationView.OnNav
 
         @Override
         public void onFailure(Call<AbonentInfoResult> call, Throwable t) {
-
+            CallbackErrorHandler.ErrorHandler(t);
         }
     };
 

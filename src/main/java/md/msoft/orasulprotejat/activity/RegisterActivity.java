@@ -107,8 +107,8 @@ public class RegisterActivity extends CustomActivity
                     // The map is iterated by key and each value read back with get, so a matching
                     // name stops the search at the first id found in the map's iteration order.
                     for (String Id : CityRepository.current().getFirebaseData().keySet()) {
-                        if (CityRepository.current().getFirebaseData().get(Id).NameRo.equals(edCity.getText().toString())
-                                || CityRepository.current().getFirebaseData().get(Id).NameRu.equals(edCity.getText().toString())) {
+                        if (edCity.getText().toString().equals(CityRepository.current().getFirebaseData().get(Id).NameRo)
+                                || edCity.getText().toString().equals(CityRepository.current().getFirebaseData().get(Id).NameRu)) {
                             cityId = Id;
                             break;
                         }
@@ -275,8 +275,8 @@ public class RegisterActivity extends CustomActivity
                 this.pd.setMessage(getString(R.string.reg_user));
                 this.pd.setIndeterminate(true);
                 this.pd.setCanceledOnTouchOutside(false);
-                // The dialog is shown here and again before the request is enqueued; both hides in
-                // the callback act on this same instance.
+                // The dialog is shown here and again before the request is enqueued; both dismisses
+                // in the callback act on this same instance.
                 this.pd.show();
 
                 HashMap<String, Object> hashMapForPost = new HashMap<>();
@@ -327,7 +327,7 @@ public class RegisterActivity extends CustomActivity
     private retrofit2.Callback<RegisterAbonentResult> mRegisterAbonentResult = new retrofit2.Callback<RegisterAbonentResult>() {
         @Override
         public void onResponse(Call<RegisterAbonentResult> call, Response<RegisterAbonentResult> response) {
-            RegisterActivity.this.pd.hide();
+            RegisterActivity.this.pd.dismiss();
             btRegisterOrConfirm.setVisibility(View.VISIBLE);
             // Only an HTTP 200 reads the body; other codes show the generic service error.
             if (response.code() == 200) {
@@ -355,7 +355,7 @@ public class RegisterActivity extends CustomActivity
 
         @Override
         public void onFailure(Call<RegisterAbonentResult> call, Throwable t) {
-            RegisterActivity.this.pd.hide();
+            RegisterActivity.this.pd.dismiss();
             btRegisterOrConfirm.setVisibility(View.VISIBLE);
             CallbackErrorHandler.ErrorHandler(t);
         }
@@ -422,7 +422,7 @@ public class RegisterActivity extends CustomActivity
                 maxDay = calendar.get(Calendar.DAY_OF_MONTH);
             } catch (ParseException e) {
                 maxYear = 1980;
-                maxMonth = 1;
+                maxMonth = 0;
                 maxDay = 1;
             }
         }

@@ -82,6 +82,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
     }
 
     @Override
+    public void onDestroyView() {
+        // A profile request still running is cancelled with the view, and its progress dialog closed.
+        if (callUserInfo != null) callUserInfo.cancel();
+        if (pd != null) pd.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_profile, container, false);
 
@@ -129,7 +137,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
                         String cityName = LocaleHelper.getCurrentPreferenceLocaleCode().toUpperCase().equals("RO") ?
                                 CityRepository.current().getFirebaseData().get(cityKey).NameRo :
                                 CityRepository.current().getFirebaseData().get(cityKey).NameRu;
-                        if (cityName.equals(edCity.getText().toString())) {
+                        if (edCity.getText().toString().equals(cityName)) {
                             key = cityKey;
                             break;
                         }
@@ -299,10 +307,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
                 month = cl.get(Calendar.MONTH);
                 day = cl.get(Calendar.DAY_OF_MONTH);
             } catch (ParseException e) {
-                // An unparseable date opens the picker at month 1, which is February, not the
-                // January used for an empty field.
+                // An unparseable date opens the picker at 1 January 1980, as for an empty field.
                 year = 1980;
-                month = 1;
+                month = 0;
                 day = 1;
             }
         }

@@ -72,9 +72,9 @@ public class LocaleHelper {
             Locale currentLocale = getCurrentApplicationLocale();
 
             // Locale.getLanguage() is lowercase ("ro", "ru"), while valueOf needs "RO" or "RU", so
-            // this branch usually leaves the default in place.
-            if (currentLocale != null && stringToLocaleCode(currentLocale.getLanguage()) != null) {
-                localeCode = stringToLocaleCode(currentLocale.getLanguage());
+            // it is upper-cased; any other language leaves the default in place.
+            if (currentLocale != null && stringToLocaleCode(currentLocale.getLanguage().toUpperCase()) != null) {
+                localeCode = stringToLocaleCode(currentLocale.getLanguage().toUpperCase());
             }
         } catch (Exception e) {
             CrashLogHelper.logException(e);

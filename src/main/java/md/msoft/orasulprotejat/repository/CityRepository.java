@@ -24,10 +24,13 @@ public class CityRepository {
     private HashMap<String, City> firebaseData = new HashMap<>();
     private ArrayList<String> data = new ArrayList<>();
 
-    private CityRepository() {
-        DatabaseReference query = MainApplication.database.getReference("cities");
+    private final DatabaseReference query;
+    private final ValueEventListener listener;
 
-        query.addValueEventListener(new ValueEventListener() {
+    private CityRepository() {
+        query = MainApplication.database.getReference("cities");
+
+        listener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Each snapshot replaces the whole content, so both collections are cleared first
@@ -39,8 +42,7 @@ public class CityRepository {
                     City city = child.getValue(City.class);
 
                     // Both names go into the list, so one city can add two entries. Cities without
-                    // a Romanian name add only the Russian name and are left out of the map, so
-                    // their ids are never found.
+                    // a Romanian name add only the Russian name.
                     if(city.NameRo != null && !city.NameRo.isEmpty()){
                         data.add(city.NameRo);
                         if(city.NameRu != null && !city.NameRu.isEmpty()){
@@ -51,6 +53,7 @@ public class CityRepository {
                     {
                         if(city.NameRu != null && !city.NameRu.isEmpty()){
                             data.add(city.NameRu);
+                            firebaseData.put(city.Id, city);
                         }
                         continue;
                     }
@@ -77,10 +80,10 @@ public class CityRepository {
     }
 
     /**
-     * A new instance adds its own listener; the old listener stays registered and keeps filling
-     * the old instance's collections.
+     * A new instance adds its own listener; the old instance's listener is removed first.
      */
     public static CityRepository reload() {
+        if (instance != null) instance.query.removeEventListener(instance.listener);
         instance = new CityRepository();
 
         return instance;
@@ -92,10 +95,9 @@ public class CityRepository {
             return  "";
 
         for (City city : firebaseData.values()) {
-            // Case-insensitive match on either language; a null NameRu on a stored city throws
-            // here.
-            if(city.NameRo.toLowerCase().equals(Name.toLowerCase()) ||
-               city.NameRu.toLowerCase().equals(Name.toLowerCase()))
+            // Case-insensitive match on either language; a city may lack one of the names.
+            if((city.NameRo != null && city.NameRo.toLowerCase().equals(Name.toLowerCase())) ||
+               (city.NameRu != null && city.NameRu.toLowerCase().equals(Name.toLowerCase())))
             {
                 return  city.Id;
             }

@@ -27,11 +27,14 @@ public class StreetRepository {
 
     public String dataForCityId;
 
+    private final Query query;
+    private final ValueEventListener listener;
+
     private StreetRepository(String cityId) {
         // Matches only children whose CityId equals the given id; a null id matches none.
-        Query query = MainApplication.database.getReference("streets").orderByChild("CityId").equalTo(cityId);
+        query = MainApplication.database.getReference("streets").orderByChild("CityId").equalTo(cityId);
 
-        query.addValueEventListener(new ValueEventListener() {
+        listener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 data.clear();
@@ -82,10 +85,9 @@ public class StreetRepository {
             return  "";
 
         for (Street street : firebaseData.values()) {
-            // Compares both languages case-insensitively; a null name on a stored street throws
-            // here.
-            if(street.NameRo.toLowerCase().equals(Name.toLowerCase()) ||
-                    street.NameRu.toLowerCase().equals(Name.toLowerCase()))
+            // Compares both languages case-insensitively; a street may lack the other language's name.
+            if((street.NameRo != null && street.NameRo.toLowerCase().equals(Name.toLowerCase())) ||
+                    (street.NameRu != null && street.NameRu.toLowerCase().equals(Name.toLowerCase())))
             {
                 return  street.Id;
             }
@@ -95,8 +97,8 @@ public class StreetRepository {
     }
 
     public static StreetRepository reload(String cityId) {
-        // Each reload adds a new listener; the earlier one stays registered and keeps updating its
-        // own instance.
+        // Each reload adds a new listener; the earlier one is removed first.
+        if (instance != null) instance.query.removeEventListener(instance.listener);
         instance = new StreetRepository(cityId);
 
         // Set after the constructor, so it is already in place when the asynchronous first
