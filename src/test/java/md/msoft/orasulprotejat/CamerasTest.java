@@ -3,6 +3,7 @@ package md.msoft.orasulprotejat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -28,6 +30,7 @@ import java.util.Map;
 
 import md.msoft.orasulprotejat.activity.MainActivity;
 import md.msoft.orasulprotejat.activity.ViewCameraActivity;
+import md.msoft.orasulprotejat.adapter.ParkingAdapter;
 import md.msoft.orasulprotejat.repository.PreferenceRepository;
 
 public class CamerasTest extends AppTest {
@@ -103,10 +106,59 @@ public class CamerasTest extends AppTest {
 
     @Test
     public void favouriteCamerasListOnlyFavourites() {
-        MainActivity main = openMain("1");
-        openItem(main, R.id.navigation_favorite_cameras);
-        RecyclerView list = list(main, 1);
+        signIn("1");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        idleFor(400);
+        openItem(screen.get(), R.id.navigation_favorite_cameras);
+        RecyclerView list = list(screen.get(), 1);
         assertEquals("Intrarea blocului", text(row(list, 0), R.id.camItemTitle));
+        write("clientCameras/1/itemsAdd/cam102", "IsFavorite", true);
+        list(screen.get(), 2);
+        list(screen.recreate().get(), 2);
+    }
+
+    @Test
+    public void camerasWithoutLinksOrExtraDataLeaveTheOthersShown() {
+        write("clientCameras/1/items/cam101", "Links", null);
+        write("clientCameras/1/itemsAdd", "cam103", null);
+        MainActivity main = openMain("1");
+        RecyclerView list = list(main, 2);
+        assertEquals("Parcarea de pe stradă", text(row(list, 1), R.id.camItemTitle));
+        openItem(main, R.id.navigation_parking);
+        assertEquals("Parcarea din curte", text(row(list(main, 1), 0), R.id.camItemTitle));
+    }
+
+    @Test
+    public void eachExtraDataChangeRedrawsTheListOnce() {
+        MainActivity main = openMain("1");
+        for (int item : new int[]{R.id.navigation_cameras, R.id.navigation_parking}) {
+            openItem(main, item);
+            RecyclerView list = list(main, item == R.id.navigation_parking ? 2 : 3);
+            write("clientCameras/1/items/cam101", "HouseNumber", "14" + item);
+            int[] changes = {0};
+            list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onChanged() {
+                    changes[0]++;
+                }
+            });
+            write("clientCameras/1/itemsAdd/cam102", "CamName", "Curte" + item);
+            assertEquals(1, changes[0]);
+        }
+    }
+
+    @Test
+    public void aRowBoundToAnotherCameraIgnoresTheFormerSnapshot() throws Exception {
+        write("clientCameras/1/itemsAdd/cam102", "UrlSnapshort", "/snapshots/cam102.png");
+        RecyclerView list = list(openMain("1"), 3);
+        View third = row(list, 2);
+        Collections.swap(((ParkingAdapter) list.getAdapter()).data, 1, 2);
+        list.getAdapter().notifyDataSetChanged();
+        assertSame(third, row(list, 2));
+        waitFor(() -> row(list, 1).findViewById(R.id.imagePlay).getVisibility() == View.VISIBLE);
+        Thread.sleep(200);
+        idle();
+        assertEquals(View.GONE, third.findViewById(R.id.imagePlay).getVisibility());
     }
 
     @Test
@@ -140,6 +192,11 @@ public class CamerasTest extends AppTest {
         row(list, 0).findViewById(R.id.btEditTotalParkingPlaces).performClick();
         answerDialog("25");
         assertEquals(25L, value("clientCameras/1/itemsAdd/cam102/CarCount"));
+        row(list, 0).findViewById(R.id.btEditTotalParkingPlaces).performClick();
+        answerDialog("");
+        assertEquals(25L, value("clientCameras/1/itemsAdd/cam102/CarCount"));
+        write("clientCameras/1/itemsAdd/cam101", "IsCar", true);
+        list(main, 3);
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class ParkingAdapter extends RecyclerView.Adapter<ParkingAdapter.ClientCa
     private Context context = null;
     public ArrayList<ClientCamera> data = null;
     public ArrayList<ClientCameraAddData> addData = null;
-    private HashMap<String, Bitmap> photoThumbnails = new HashMap<>();
+    private Map<String, Bitmap> photoThumbnails = Collections.synchronizedMap(new HashMap<>());
 
     public ParkingAdapter(Context context, ArrayList<ClientCamera> data, ArrayList<ClientCameraAddData> addData) {
         this.context = context;
@@ -79,10 +80,11 @@ public class ParkingAdapter extends RecyclerView.Adapter<ParkingAdapter.ClientCa
     @Override
     public void onBindViewHolder(ClientCameraViewHolder holder, int position) {
         ClientCamera item = data.get(position);
-        ClientCameraAddData clientCameraAdd = null;
+        ClientCameraAddData clientCameraAdd = new ClientCameraAddData();
+        clientCameraAdd.setCameraId(item.getCameraId());
 
-        // This is a linear search by camera id on every bind. When there is no match, the value
-        // passed on is null.
+        // This is a linear search by camera id on every bind. When there is no match, an empty
+        // entry for the camera is passed on: no snapshot URL, unknown free places, no flags.
         for (ClientCameraAddData addItem : addData)
             if(addItem.getCameraId().equals(item.getCameraId())){
                 clientCameraAdd = addItem;
@@ -123,9 +125,11 @@ public class ParkingAdapter extends RecyclerView.Adapter<ParkingAdapter.ClientCa
 
             //Делаем снимок
             List<CameraLink> links = clientCamera.getLinks();
-            // The thumbnail cache is keyed by the camera id of the first link, not the camera's
-            // own id, and the refresh and edit actions below capture this same value.
-            String cameraId = links.get(0).getCameraId();
+            // The thumbnail cache is keyed by the camera id of the first link, or the camera's own
+            // id when it has no links, and the refresh and edit actions below capture this value.
+            String cameraId = links.isEmpty() ? clientCamera.getCameraId() : links.get(0).getCameraId();
+            // A snapshot that arrives after the row is bound to another camera is not shown.
+            itemView.setTag(R.id.camSnapShort, clientCamera);
             Bitmap bitmap = (Bitmap) photoThumbnails.get(cameraId);
             // A network snapshot is requested only when nothing is cached for this camera and the
             // additional data carries no snapshot URL. Once a bitmap is cached, later binds reuse
@@ -148,12 +152,15 @@ public class ParkingAdapter extends RecyclerView.Adapter<ParkingAdapter.ClientCa
                         // the views are touched, and the view update is posted to the main thread
                         // because views may only be changed there.
                         final Bitmap bmp = BitmapFactory.decodeStream(response.body().byteStream());
+                        response.close();
                         // The map is shared by every row and is written here from a background
-                        // thread while bind reads it on the main thread.
+                        // thread while bind reads it on the main thread, so it is synchronized.
                         photoThumbnails.put(cameraId, bmp);
 
                         ((MainActivity) context).runOnUiThread(new Runnable() {
                             public void run() { // этот метод выполнится в главном потоке
+                                if (itemView.getTag(R.id.camSnapShort) != clientCamera)
+                                    return;
                                 ((ImageView) itemView.findViewById(R.id.camSnapShort)).setImageBitmap(bmp);
                                 itemView.findViewById(R.id.imagePlay).setVisibility(View.VISIBLE);
                             }
@@ -280,12 +287,18 @@ public class ParkingAdapter extends RecyclerView.Adapter<ParkingAdapter.ClientCa
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // Integer.valueOf throws NumberFormatException on empty or non-numeric
+                            // text, so the label and the update change only when the text parses.
+                            Integer carCount;
+                            try {
+                                carCount = Integer.valueOf(editText.getText().toString());
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
                             ((TextView) itemView.findViewById(R.id.lbTotalParkingPlaces)).setText(editText.getText().toString());
 
                             Map<String, Object> postValues = new HashMap<>();
-                            // Integer.valueOf throws NumberFormatException on empty or non-numeric
-                            // text, so the update is written only when the text parses.
-                            postValues.put("CarCount", Integer.valueOf(editText.getText().toString()));
+                            postValues.put("CarCount", carCount);
                             postValues.put("CameraId", cameraId);
 
                             // Only the named fields are merged into
@@ -419,8 +432,7 @@ public class ParkingAdapter extends RecyclerView.Adapter<ParkingAdapter.ClientCa
             Boolean favorite = false;
             Boolean isCar = false;
 
-            // A missing flag, or missing additional data, counts as false. The total-places label
-            // is set only when additional data exists.
+            // A missing flag counts as false.
             if (clientCameraAdd != null) {
                 if (clientCameraAdd.getIsFavorite() != null)
                     favorite = clientCameraAdd.getIsFavorite();

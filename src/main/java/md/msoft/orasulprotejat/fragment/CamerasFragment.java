@@ -38,6 +38,7 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private TextView emptyView;
     private ParkingAdapter adapter;
     private ArrayList<ClientCamera> data = new ArrayList<>();
+    private ArrayList<ClientCamera> allData = new ArrayList<>();
     private ArrayList<ClientCameraAddData> addData = new ArrayList<>();
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
@@ -45,14 +46,17 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     public static CamerasFragment newInstance(boolean onlyFavorite) {
         CamerasFragment f = new CamerasFragment();
-        f.onlyFavorite = onlyFavorite;
+        Bundle args = new Bundle();
+        args.putBoolean("onlyFavorite", onlyFavorite);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (getArguments() != null)
+            onlyFavorite = getArguments().getBoolean("onlyFavorite");
 
     }
 
@@ -111,7 +115,9 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
         swipeRefreshLayout.setRefreshing(true);
 
         // The itemsAdd listener is attached only after items arrives, so the favourite filter
-        // always runs on a fresh camera list.
+        // always runs on a fresh camera list. Each listener is removed before it is added again,
+        // so a refresh never registers it twice.
+        MainApplication.database.getReference("clientCameras").child(PreferenceRepository.current().getClientId()).child("items").removeEventListener(clientCameras);
         MainApplication.database.getReference("clientCameras").child(PreferenceRepository.current().getClientId()).child("items").addValueEventListener(clientCameras);
     }
 
@@ -125,11 +131,12 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     data.clear();
                     for (DataSnapshot postSnapshot: dataSnapshot.getChildren()) {
                         ClientCamera model = postSnapshot.getValue(ClientCamera.class);
-                        // A camera is kept only if its first link is enabled; an empty link list
-                        // throws and is caught below.
-                        if (model.getLinks().get(0)!=null && model.getLinks().get(0).getEnabled())
+                        // A camera is kept only if its first link is enabled; one without links is
+                        // skipped.
+                        if (model.getLinks()!=null && !model.getLinks().isEmpty() && model.getLinks().get(0)!=null && model.getLinks().get(0).getEnabled())
                             data.add(model);
                     }
+                    allData = new ArrayList<>(data);
 
                     // With nothing to show, the list is hidden and the no-access message appears.
                     if (data.size() == 0) {
@@ -142,7 +149,8 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     }
 
                     // Runs on every items change, so the itemsAdd listener is attached again each
-                    // time.
+                    // time, after the previous registration is removed.
+                    MainApplication.database.getReference("clientCameras").child(PreferenceRepository.current().getClientId()).child("itemsAdd").removeEventListener(clientCamerasAdd);
                     MainApplication.database.getReference("clientCameras").child(PreferenceRepository.current().getClientId()).child("itemsAdd").addValueEventListener(clientCamerasAdd);
                 } catch (Exception e) {
                     Map<String, Object> errorData = new HashMap<>();
@@ -182,14 +190,14 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-
+            swipeRefreshLayout.setRefreshing(false);
         }
     };
 
 
     /**
-     * Merges the extra data into the adapter. In favourites mode data is rebuilt from list,
-     * keeping only cameras marked favourite.
+     * Merges the extra data into the adapter. In favourites mode data is rebuilt from the full
+     * camera list, keeping only cameras marked favourite.
      */
     ValueEventListener clientCamerasAdd = new ValueEventListener() {
         @Override
@@ -199,9 +207,9 @@ public class CamerasFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             final ArrayList<ClientCamera> list = new ArrayList<>();
 
-            // Copying into list first lets data be cleared and refilled in itemsAdd order.
+            // Copying the full list first lets data be cleared and refilled in itemsAdd order.
             if (onlyFavorite) {
-                list.addAll(data);
+                list.addAll(allData);
                 data.clear();
             }
 

@@ -38,6 +38,7 @@ public class ParkingFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private RecyclerView recyclerView;
     private ParkingAdapter adapter;
     private ArrayList<ClientCamera> data = new ArrayList<>();
+    private ArrayList<ClientCamera> allData = new ArrayList<>();
     private ArrayList<ClientCameraAddData> addData = new ArrayList<>();
     private TextView emptyView;
 
@@ -91,14 +92,19 @@ public class ParkingFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     private void LoadData() {
         swipeRefreshLayout.setRefreshing(true);
+        // Removed first so a refresh replaces the registration instead of adding another.
+        MainApplication.database.getReference("clientCameras")
+                .child(PreferenceRepository.current().getClientId())
+                .child("items").removeEventListener(clientCameras);
         MainApplication.database.getReference("clientCameras")
                 .child(PreferenceRepository.current().getClientId())
                 .child("items").addValueEventListener(clientCameras);
     }
 
 
-    // Each snapshot of "items" rebuilds data with only cameras whose first link is enabled, then
-    // (re)attaches the "itemsAdd" listener so the list is narrowed further by the extra data.
+    // Each snapshot of "items" rebuilds data with only cameras whose first link is enabled, keeps a
+    // copy of it in allData, then (re)attaches the "itemsAdd" listener so the list is narrowed
+    // further by the extra data.
     ValueEventListener clientCameras = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -106,11 +112,11 @@ public class ParkingFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 data.clear();
                 for (DataSnapshot item : dataSnapshot.getChildren()) {
                     ClientCamera clientCamera = item.getValue(ClientCamera.class);
-                    // Only the first link decides visibility; a camera with an empty links list
-                    // makes get(0) throw, since the list's size is not checked.
-                    if (clientCamera.getLinks().get(0) != null && clientCamera.getLinks().get(0).getEnabled())
+                    // Only the first link decides visibility; a camera without links is skipped.
+                    if (clientCamera.getLinks() != null && !clientCamera.getLinks().isEmpty() && clientCamera.getLinks().get(0) != null && clientCamera.getLinks().get(0).getEnabled())
                         data.add(clientCamera);
                 }
+                allData = new ArrayList<>(data);
 
                 // An empty filtered list hides the refresh layout and shows the no-access message
                 // instead, so the user cannot pull to refresh from this state.
@@ -123,8 +129,11 @@ public class ParkingFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     swipeRefreshLayout.setVisibility(View.VISIBLE);
                 }
 
-                // Adding the same listener object again on each refresh; removal in onDestroyView
-                // uses the same object and reference.
+                // The same listener object is removed and added again on each snapshot, so it is
+                // registered once; removal in onDestroyView uses the same object and reference.
+                MainApplication.database.getReference("clientCameras")
+                        .child(PreferenceRepository.current().getClientId())
+                        .child("itemsAdd").removeEventListener(clientCamerasAdd);
                 MainApplication.database.getReference("clientCameras")
                         .child(PreferenceRepository.current().getClientId())
                         .child("itemsAdd").addValueEventListener(clientCamerasAdd);
@@ -138,6 +147,7 @@ public class ParkingFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
+            swipeRefreshLayout.setRefreshing(false);
         }
     };
 
@@ -151,8 +161,9 @@ public class ParkingFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // look up any camera's extra data by id.
             addData.clear();
             ArrayList<ClientCamera> clientCameras = new ArrayList<>();
-            // A copy is taken because data is cleared and refilled from it in the loop below.
-            clientCameras.addAll(data);
+            // The full list is copied because data is cleared and refilled from it in the loop
+            // below.
+            clientCameras.addAll(allData);
             data.clear();
             if (dataSnapshot != null) {
                 for (DataSnapshot item : dataSnapshot.getChildren()) {
