@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -23,7 +24,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -35,6 +38,7 @@ import md.msoft.orasulprotejat.activity.MainActivity;
 import md.msoft.orasulprotejat.activity.StartupActivity;
 import md.msoft.orasulprotejat.adapter.PaymentAdapter;
 import md.msoft.orasulprotejat.data.DBHelper;
+import md.msoft.orasulprotejat.data.model.PushMessage;
 import md.msoft.orasulprotejat.data.result.AbonentPaymentResult;
 import md.msoft.orasulprotejat.fragment.AddRequestForVideoArchiveFragment;
 import md.msoft.orasulprotejat.fragment.PaymentsFragment;
@@ -135,6 +139,36 @@ public class MenuTest extends AppTest {
             main.onBackPressed();
             idle();
         }
+        // Once the list is left, emptying the requests reaches no listener of it.
+        openItem(main, R.id.navigation_contacts);
+        FirebaseDatabase.getInstance().getReference("clientRequestsVideoArchive").removeValue();
+        idle();
+    }
+
+    @Test
+    public void pushHistoryAndANewArchiveRequestOutliveATurnOfTheScreen() {
+        signIn("1");
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+        idleFor(400);
+        openItem(turned.get(), R.id.navigation_push_notifications);
+        turned.recreate();
+        idle();
+        assertTrue(shown(turned.get()) instanceof PushHistoryFragment);
+        idleFor(400);
+        openItem(turned.get(), R.id.navigation_request_video_archive);
+        turned.get().findViewById(R.id.fab).performClick();
+        idle();
+        String requestId = ((AddRequestForVideoArchiveFragment) shown(turned.get())).requestId;
+        // The form is filled again before the recreated screen's 300 ms switch to the first item.
+        turned.recreate();
+        idle();
+        MainActivity main = turned.get();
+        ((EditText) main.findViewById(R.id.edTimeRequest)).setText("12.03.2024 10:00");
+        ((EditText) main.findViewById(R.id.edWhatHappen)).setText("Zgarieturi");
+        ((EditText) main.findViewById(R.id.edWichCamera)).setText("Parcarea");
+        main.findViewById(R.id.btSaveRequestVideoArchive).performClick();
+        pressPositive();
+        assertEquals("Parcarea", ((Map<?, ?>) value("clientRequestsVideoArchive/" + requestId)).get("wichCamera"));
     }
 
     private static void storeMessage(SQLiteDatabase db, long date, String title) {
@@ -157,15 +191,23 @@ public class MenuTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.lbEmpty).getVisibility());
 
         storeMessage(db, 3000L, "Newest");
+        storeMessage(db, 500L, "Older");
+        storeMessage(db, 100L, "Oldest");
         ((PushHistoryFragment) shown(main)).onRefresh();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 5000);
-        assertEquals(3, list.getChildCount());
+        assertEquals(5, list.getChildCount());
         assertEquals("Newest", text(list.getChildAt(0), R.id.pushDataTitle));
         assertEquals("Old", text(list.getChildAt(2), R.id.pushDataTitle));
 
+        // Row 0 is checked, then the list is scrolled to show row 2 first, and row 2 is checked.
         list.setItemChecked(0, true);
+        idle();
+        list.setSelection(2);
+        idle();
+        assertEquals(2, list.getFirstVisiblePosition());
         list.setItemChecked(2, true);
+        assertEquals(main.getColor(R.color.pushSelected), ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
         Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
         field.setAccessible(true);
         android.view.ActionMode mode = (android.view.ActionMode) field.get(list);
@@ -177,8 +219,10 @@ public class MenuTest extends AppTest {
 
         mode.getMenu().performIdentifierAction(R.id.action_delete_push, 0);
         pressPositive();
-        assertEquals(1, DatabaseUtils.queryNumEntries(db, "messages"));
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(3, DatabaseUtils.queryNumEntries(db, "messages"));
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("New", ((PushMessage) list.getAdapter().getItem(0)).title);
+        assertEquals("Older", ((PushMessage) list.getAdapter().getItem(1)).title);
     }
 
     @Test
@@ -209,7 +253,7 @@ public class MenuTest extends AppTest {
 
     @Test
     public void paymentRowShowsOnlyPresentServicesAndSumsTotals() {
-        String json = "{'data':[{'month':'Mai 2024','debitorDetail':[{'serviceType':1,'amount':10},{'serviceType':3,'amount':5}],"
+        String json = "{'data':[{'month':'Mai 2024','debitorDetail':[{'serviceType':1,'amount':10.2},{'serviceType':3,'amount':5.1}],"
                 + "'toPaymentDetail':[{'serviceType':1,'amount':50},{'serviceType':3,'amount':20}],"
                 + "'paymentDetail':[{'serviceType':1,'amount':40},{'serviceType':3,'amount':25}]}]}";
         AbonentPaymentResult result = new Gson().fromJson(json, AbonentPaymentResult.class);
@@ -218,10 +262,10 @@ public class MenuTest extends AppTest {
         for (int id : new int[]{R.id.dolg_service2, R.id.to_pay_service2, R.id.pay_service2})
             assertEquals(View.GONE, row.findViewById(id).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.pay_service3).getVisibility());
-        assertEquals("15.0", text(row, R.id.dolg_total_amount));
-        assertEquals("70.0", text(row, R.id.to_pay_total_amount));
-        assertEquals("65.0", text(row, R.id.pay_total_amount));
-        assertEquals("85.0", text(row, R.id.grand_total_amount));
+        assertEquals("15,30", text(row, R.id.dolg_total_amount));
+        assertEquals("70,00", text(row, R.id.to_pay_total_amount));
+        assertEquals("65,00", text(row, R.id.pay_total_amount));
+        assertEquals("85,30", text(row, R.id.grand_total_amount));
     }
 
     @Test

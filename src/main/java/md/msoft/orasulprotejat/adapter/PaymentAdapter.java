@@ -114,8 +114,7 @@ public class PaymentAdapter extends BaseAdapter {
         double totalToPayAmount = 0;
         double totalPayAmount = 0;
 
-        // Unused: the amounts and totals below are written with String.valueOf and
-        // Double.toString, not with this pattern.
+        // The totals below are written with this pattern; the single amounts with String.valueOf.
         DecimalFormat df = new DecimalFormat("#0.00");
 
         // The loop runs over debitorDetail and reads toPaymentDetail and paymentDetail at the same
@@ -174,10 +173,10 @@ public class PaymentAdapter extends BaseAdapter {
                     break;
             }
 
-            ((TextView)rowView.findViewById(R.id.dolg_total_amount)).setText(Double.toString(totalDolgAmount));
-            ((TextView)rowView.findViewById(R.id.to_pay_total_amount)).setText(Double.toString(totalToPayAmount));
-            ((TextView)rowView.findViewById(R.id.pay_total_amount)).setText(Double.toString(totalPayAmount));
-            ((TextView)dolgTotalAmount).setText(Double.toString(totalDolgAmount + totalToPayAmount));
+            ((TextView)rowView.findViewById(R.id.dolg_total_amount)).setText(df.format(totalDolgAmount));
+            ((TextView)rowView.findViewById(R.id.to_pay_total_amount)).setText(df.format(totalToPayAmount));
+            ((TextView)rowView.findViewById(R.id.pay_total_amount)).setText(df.format(totalPayAmount));
+            ((TextView)dolgTotalAmount).setText(df.format(totalDolgAmount + totalToPayAmount));
         }
 
         return rowView;

@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import md.msoft.orasulprotejat.MainApplication;
 import md.msoft.orasulprotejat.R;
@@ -70,7 +71,15 @@ public class AddRequestForVideoArchiveFragment extends Fragment implements View.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment the system recreates gets its id back from the state saved below.
+        if (savedInstanceState != null)
+            requestId = savedInstanceState.getString("requestId");
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("requestId", requestId);
     }
 
     @Nullable
@@ -199,9 +208,10 @@ public class AddRequestForVideoArchiveFragment extends Fragment implements View.
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             Map<String, Object> request = new HashMap<>();
-                            // The pattern puts a literal Z after local time with no conversion, so
-                            // the stored value is device local time labelled as UTC.
+                            // The pattern puts a literal Z after the time, so the time is
+                            // formatted in UTC.
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 
                             request.put("requestId",requestId);

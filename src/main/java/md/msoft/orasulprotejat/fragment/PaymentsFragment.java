@@ -21,6 +21,7 @@ import md.msoft.orasulprotejat.api.RestClient;
 import md.msoft.orasulprotejat.data.event.ErrorEvent;
 import md.msoft.orasulprotejat.data.result.AbonentPaymentResult;
 import md.msoft.orasulprotejat.repository.PreferenceRepository;
+import md.msoft.orasulprotejat.utils.CallbackErrorHandler;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -100,6 +101,7 @@ public class PaymentsFragment extends Fragment implements SwipeRefreshLayout.OnR
             @Override
             public void onFailure(Call<AbonentPaymentResult> call, Throwable t) {
                 swipeRefreshLayout.setRefreshing(false);
+                CallbackErrorHandler.ErrorHandler(t);
             }
         });
     }

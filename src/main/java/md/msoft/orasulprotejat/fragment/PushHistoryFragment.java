@@ -54,8 +54,9 @@ public class PushHistoryFragment extends Fragment implements SwipeRefreshLayout.
 
         PushHistoryFragment fragment = new PushHistoryFragment();
 
-        // The context is held in a plain field and is not part of the fragment's arguments. A
-        // fragment the system recreates through the empty constructor has a null context here.
+        // The context is held in a plain field, not in the fragment's arguments; onCreate sets it
+        // again from the host, so a fragment the system recreates through the empty constructor
+        // has it too.
         fragment.context = context;
 
         return fragment;
@@ -64,6 +65,7 @@ public class PushHistoryFragment extends Fragment implements SwipeRefreshLayout.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = getContext();
     }
 
     @Override
@@ -178,13 +180,13 @@ public class PushHistoryFragment extends Fragment implements SwipeRefreshLayout.
 
         View view;
 
-        // getChildAt takes a visible-child index but gets an adapter position. The two only match
-        // while the list is scrolled to the top.
+        // getChildAt takes a visible-child index, so the adapter position is offset by the first
+        // visible position.
         @Override
         public void onItemCheckedStateChanged(ActionMode mode, int position,
                                               long id, boolean checked) {
             // Called when an item is checked(selected) or unchecked(unselected)
-            View itemView = list.getChildAt(position);
+            View itemView = list.getChildAt(position - list.getFirstVisiblePosition());
             if (checked) {
                 itemView.setBackground(new ColorDrawable(getActivity().getResources().getColor(R.color.pushSelected)));
             } else {
@@ -210,7 +212,7 @@ public class PushHistoryFragment extends Fragment implements SwipeRefreshLayout.
         public boolean onActionItemClicked(final ActionMode actionMode, MenuItem item) {
 
             if (item.getItemId() == R.id.action_delete_push) {
-                // The dialog uses the context stored by newInstance, not getActivity().
+                // The dialog uses the context field set in onCreate, not getActivity().
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                 dialog.setTitle(R.string.delete_record);
                 dialog.setMessage(R.string.delete_agree_record);
@@ -223,14 +225,15 @@ public class PushHistoryFragment extends Fragment implements SwipeRefreshLayout.
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                         String id = null;
-                        // Deletion walks the checked array and takes ids from the row views' tags.
-                        // Each id is removed from the adapter's list (first match only) and then
-                        // from the table.
-                        for (int i = 0; i < list.getCheckedItemPositions().size(); i++) {
+                        // Deletion walks the checked array from the last position back and takes
+                        // ids from the adapter's items, so each removal leaves the positions still
+                        // to come in place. Each id is removed from the adapter's list (first
+                        // match only) and then from the table.
+                        for (int i = list.getCheckedItemPositions().size() - 1; i >= 0; i--) {
                             // unchecked items stay in the array with a false value
                             if (!list.getCheckedItemPositions().valueAt(i))
                                 continue;
-                            id = ((PushMessage) list.getChildAt(list.getCheckedItemPositions().keyAt(i)).getTag()).id;
+                            id = ((PushMessage) list.getItemAtPosition(list.getCheckedItemPositions().keyAt(i))).id;
                             for (PushMessage a : ((PushHistoryAdapter) list.getAdapter()).data) {
                                 if (a.id.equals(id)) {
                                     ((PushHistoryAdapter) list.getAdapter()).data.remove(a);
@@ -239,6 +242,8 @@ public class PushHistoryFragment extends Fragment implements SwipeRefreshLayout.
                             }
                             db.delete("messages", "id=?", new String[]{id});
                         }
+                        db.close();
+                        dbHelper.close();
 
                         // The label is only shown when everything has been deleted. The adapter is
                         // notified afterward, so the rows disappear in one refresh.
@@ -267,16 +272,15 @@ public class PushHistoryFragment extends Fragment implements SwipeRefreshLayout.
                     // unchecked items stay in the array with a false value
                     if (!list.getCheckedItemPositions().valueAt(i))
                         continue;
-                    View itemView = list.getChildAt(list.getCheckedItemPositions().keyAt(i));
-                    id = ((PushMessage) itemView.getTag()).id;
+                    PushMessage checked = (PushMessage) list.getItemAtPosition(list.getCheckedItemPositions().keyAt(i));
+                    id = checked.id;
                     for (PushMessage p : ((PushHistoryAdapter) list.getAdapter()).data) {
                         if (p.id.equals(id)) {
-                            // The tag's date, body and title are copied onto the matching adapter
-                            // item before formatting, so the shared text shows what the row view
-                            // holds.
-                            p.date = ((PushMessage) itemView.getTag()).date;
-                            p.body = ((PushMessage) itemView.getTag()).body;
-                            p.title = ((PushMessage) itemView.getTag()).title;
+                            // The checked item's date, body and title are copied onto the matching
+                            // adapter item before formatting.
+                            p.date = checked.date;
+                            p.body = checked.body;
+                            p.title = checked.title;
 
                             // Each selected message becomes date, title and body lines followed by
                             // a blank line. The string is empty when nothing matched.

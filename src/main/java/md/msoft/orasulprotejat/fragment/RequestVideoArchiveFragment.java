@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ public class RequestVideoArchiveFragment extends Fragment implements View.OnClic
     private SwipeRefreshLayout swipeRefreshLayout;
 
     private ArrayList<RequestVideoArchive> data = new ArrayList<>();
+    private Query query;
 
     public static RequestVideoArchiveFragment newInstance() {
 
@@ -77,6 +79,12 @@ public class RequestVideoArchiveFragment extends Fragment implements View.OnClic
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        query.removeEventListener(clientRequests);
+    }
+
+    @Override
     public void onRefresh() {
         LoadData();
     }
@@ -103,8 +111,8 @@ public class RequestVideoArchiveFragment extends Fragment implements View.OnClic
     }
 
     /**
-     * This listener stays attached after the first result. It fires again each time the matching
-     * data changes, and again when a snapshot arrives.
+     * This listener stays attached after the first result, until the view is destroyed. It fires
+     * again each time the matching data changes, and again when a snapshot arrives.
      */
     ValueEventListener clientRequests = new ValueEventListener() {
         @Override
@@ -150,28 +158,30 @@ public class RequestVideoArchiveFragment extends Fragment implements View.OnClic
                 emptyView.setText(getString(R.string.no_requests_video_archive));
 
             }
-            // The spinner stops after either outcome. onCancelled leaves it running.
+            // The spinner stops after either outcome, and in onCancelled.
             swipeRefreshLayout.setRefreshing(false);
         }
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-
+            swipeRefreshLayout.setRefreshing(false);
         }
     };
 
     /**
-     * Each call adds the same listener instance again to a new query. Repeated refreshes can
-     * therefore lead to more than one onDataChange for a single change.
+     * Each call removes the listener from the previous query before adding it to a new one, so
+     * repeated refreshes leave one onDataChange for a single change.
      */
     private void LoadData() {
         swipeRefreshLayout.setRefreshing(true);
 
+        if (query != null)
+            query.removeEventListener(clientRequests);
         // The query matches the saved client id exactly. If that id does not match any record, the
         // result is an empty snapshot and the empty view appears.
-        MainApplication.database.getReference("clientRequestsVideoArchive").orderByChild("clientId")
-                .equalTo(PreferenceRepository.current().getClientId())
-                .addValueEventListener(clientRequests);
+        query = MainApplication.database.getReference("clientRequestsVideoArchive").orderByChild("clientId")
+                .equalTo(PreferenceRepository.current().getClientId());
+        query.addValueEventListener(clientRequests);
     }
 
 }
