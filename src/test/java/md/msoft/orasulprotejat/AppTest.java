@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -134,8 +135,13 @@ public abstract class AppTest {
 
     /** The main screen of a signed-in client, once the drawer has opened its first item. */
     protected static MainActivity openMain(String clientId) {
+        return startMain(clientId).get();
+    }
+
+    /** As openMain, with the controller that takes the screen through its lifecycle. */
+    protected static ActivityController<MainActivity> startMain(String clientId) {
         signIn(clientId);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idleFor(400);
         return main;
     }

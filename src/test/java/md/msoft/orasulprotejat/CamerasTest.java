@@ -107,9 +107,7 @@ public class CamerasTest extends AppTest {
 
     @Test
     public void favouriteCamerasListOnlyFavourites() {
-        signIn("1");
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        idleFor(400);
+        ActivityController<MainActivity> screen = startMain("1");
         openItem(screen.get(), R.id.navigation_favorite_cameras);
         RecyclerView list = list(screen.get(), 1);
         assertEquals("Intrarea blocului", text(row(list, 0), R.id.camItemTitle));
@@ -202,9 +200,7 @@ public class CamerasTest extends AppTest {
 
     @Test
     public void clientStatusChangesAndMissingEntriesAreReported() {
-        signIn("1");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        idleFor(400);
+        ActivityController<MainActivity> main = startMain("1");
         // A change made while the screen is in the background is still reported.
         main.pause().stop();
         write("clients/1", "ClientState", 6);

@@ -24,7 +24,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -149,9 +148,7 @@ public class MenuTest extends AppTest {
 
     @Test
     public void pushHistoryAndANewArchiveRequestOutliveATurnOfTheScreen() {
-        signIn("1");
-        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
-        idleFor(400);
+        ActivityController<MainActivity> turned = startMain("1");
         openItem(turned.get(), R.id.navigation_push_notifications);
         turned.recreate();
         idle();

@@ -276,12 +276,6 @@ public class PushHistoryFragment extends Fragment implements SwipeRefreshLayout.
                     id = checked.id;
                     for (PushMessage p : ((PushHistoryAdapter) list.getAdapter()).data) {
                         if (p.id.equals(id)) {
-                            // The checked item's date, body and title are copied onto the matching
-                            // adapter item before formatting.
-                            p.date = checked.date;
-                            p.body = checked.body;
-                            p.title = checked.title;
-
                             // Each selected message becomes date, title and body lines followed by
                             // a blank line. The string is empty when nothing matched.
                             text += (format.format(p.date) + "\n" + p.title + "\n" + p.body + "\n\n");
