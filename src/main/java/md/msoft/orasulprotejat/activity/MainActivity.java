@@ -679,7 +679,7 @@ public class MainActivity extends CustomActivity implements NavigationView.OnNav
                 PreferenceRepository.current().updateUserName(String.format("%s %s", response.body().firstName, response.body().lastName));
                 ((TextView) navigationView.getHeaderView(0).findViewById(R.id.title)).setText(response.body().firstName + " " + response.body().lastName);
                 if (response.body().abonent == null) {
-                    ((TextView) navigationView.getHeaderView(0).findViewById(R.id.subTitle)).setVisibility(View.GONE);
+                    navigationView.getHeaderView(0).findViewById(R.id.subTitle).setVisibility(View.GONE);
                 } else {
                     ((TextView) navigationView.getHeaderView(0).findViewById(R.id.subTitle)).setText("abonent: " + response.body().abonent);
                 }

@@ -372,7 +372,7 @@ public class RegisterActivity extends CustomActivity
         myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
         myCalendar.set(Calendar.MONTH, monthOfYear);
         this.edBirthday.setText(new SimpleDateFormat("dd.MM.yyyy").format(myCalendar.getTime()));
-        ((TextView) this.findViewById(R.id.edCity)).performClick();
+        this.findViewById(R.id.edCity).performClick();
     }
 
     /**

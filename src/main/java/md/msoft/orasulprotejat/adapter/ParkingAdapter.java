@@ -130,7 +130,7 @@ public class ParkingAdapter extends RecyclerView.Adapter<ParkingAdapter.ClientCa
             String cameraId = links.isEmpty() ? clientCamera.getCameraId() : links.get(0).getCameraId();
             // A snapshot that arrives after the row is bound to another camera is not shown.
             itemView.setTag(R.id.camSnapShort, clientCamera);
-            Bitmap bitmap = (Bitmap) photoThumbnails.get(cameraId);
+            Bitmap bitmap = photoThumbnails.get(cameraId);
             // A network snapshot is requested only when nothing is cached for this camera and the
             // additional data carries no snapshot URL. Once a bitmap is cached, later binds reuse
             // it without another request.

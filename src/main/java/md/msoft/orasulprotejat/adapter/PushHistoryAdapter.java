@@ -50,7 +50,7 @@ public class PushHistoryAdapter extends BaseAdapter {
         // inflating again when the same row is redrawn; any other view is thrown away and a new
         // row is built. The tag must be a PushMessage or the cast fails, and item.id must not be
         // null.
-        if(view != null && ((PushMessage) view.getTag()) != null && ((PushMessage) view.getTag()).id.equals(item.id))
+        if(view != null && view.getTag() != null && ((PushMessage) view.getTag()).id.equals(item.id))
             return view;
 
         LayoutInflater inflater = (LayoutInflater) context
@@ -64,13 +64,13 @@ public class PushHistoryAdapter extends BaseAdapter {
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
         TextView pushDataTitle = rowView.findViewById(R.id.pushDataTitle);
-        ((TextView)pushDataTitle).setText(item.title);
+        pushDataTitle.setText(item.title);
 
         TextView pushDataTime = rowView.findViewById(R.id.pushDataTime);
-        ((TextView)pushDataTime).setText(sdf.format(item.date));
+        pushDataTime.setText(sdf.format(item.date));
 
         TextView pushDataText = rowView.findViewById(R.id.pushDataText);
-        ((TextView)pushDataText).setText(item.body);
+        pushDataText.setText(item.body);
 
         return rowView;
     }
