@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -43,7 +42,6 @@ import md.msoft.orasulprotejat.R;
 import md.msoft.orasulprotejat.api.RestClient;
 import md.msoft.orasulprotejat.data.event.ErrorEvent;
 import md.msoft.orasulprotejat.data.model.Client;
-import md.msoft.orasulprotejat.data.model.DeviceInfo;
 import md.msoft.orasulprotejat.data.result.AbonentInfoResult;
 import md.msoft.orasulprotejat.fragment.AddRequestForVideoArchiveFragment;
 import md.msoft.orasulprotejat.fragment.CamerasFragment;
@@ -282,10 +280,6 @@ public class MainActivity extends CustomActivity implements NavigationView.OnNav
                 .child("devices")
                 .child(PreferenceRepository.current().getDeviceId())
                 .updateChildren(values);
-        String manufacturer = "";
-        if (!Build.MODEL.startsWith(Build.MANUFACTURER)) {
-            manufacturer = Build.MANUFACTURER;
-        }
         MainApplication.database.getReference("devices")
                 .child(PreferenceRepository.current().getDeviceId())
                 .updateChildren(values);
@@ -596,8 +590,6 @@ public class MainActivity extends CustomActivity implements NavigationView.OnNav
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             if (dataSnapshot.exists()) {
-                DeviceInfo deviceInfo = dataSnapshot.getValue(DeviceInfo.class);
-
                 if (!dataSnapshot.getKey().toLowerCase()
                         .equals(PreferenceRepository.current().getDeviceId().toLowerCase())) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
@@ -720,7 +712,6 @@ public class MainActivity extends CustomActivity implements NavigationView.OnNav
     }
     @Override
     public void onClick(View view) {
-        int id = view.getId();
     }
 
 }

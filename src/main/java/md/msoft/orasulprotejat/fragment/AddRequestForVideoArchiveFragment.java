@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.database.DatabaseReference;
@@ -175,7 +174,6 @@ public class AddRequestForVideoArchiveFragment extends Fragment implements View.
 
     @Override
     public void onDestroyView() {
-        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         super.onDestroyView();
     }
 
@@ -233,10 +231,9 @@ public class AddRequestForVideoArchiveFragment extends Fragment implements View.
                             // the write goes to the child keyed by requestId, not to the query
                             // match.
                             Query query = databaseReference.orderByChild("requestId").equalTo(requestId);
-                            DatabaseReference databaseReference1 = query.getRef();
                             // updateChildren merges the map into that child, creating it if it is
                             // missing, and overwrites only these keys.
-                            databaseReference1.child(requestId).updateChildren(request);
+                            query.getRef().child(requestId).updateChildren(request);
 
                             // The confirmation is shown right away and does not wait for the write
                             // to finish.

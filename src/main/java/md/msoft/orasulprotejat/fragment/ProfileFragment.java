@@ -258,11 +258,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
     @Override
     public void onClick(View v) {
         FragmentManager fManager;
-        Fragment fragment;
         switch (v.getId()) {
             case R.id.btPaymentHistory:
                 fManager = getActivity().getSupportFragmentManager();
-                fragment = fManager.findFragmentById(R.id.fragmentContainer);
                 getActivity().setTitle(getString(R.string.fragment_payments_title));
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 // The current fragment is replaced without adding to the back stack.

@@ -137,8 +137,7 @@ public class PushHistoryFragment extends Fragment implements SwipeRefreshLayout.
 
                     PushMessage p = new PushMessage();
                     p.id = c.getString(0); //get the id
-                    final long d = c.getLong(1);
-                    p.date = new Date(d);
+                    p.date = new Date(c.getLong(1));
                     p.title = c.getString(2);
                     p.body = c.getString(3);
                     data.add(p);

@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.media.RingtoneManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
@@ -188,7 +187,6 @@ public class FbMessageService extends FirebaseMessagingService {
         }
 
         String channelId = getString(R.string.default_notification_channel_id);
-        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this);
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);

@@ -52,15 +52,11 @@ public class AppUtils {
     public static String GetApiDate(String dateFrom) {
         // Takes fixed positions, so input must be exactly dd.MM.yyyy with two-digit day and month:
         // "05.03.2024" gives "2024-03-05T00:00:00"; shorter input throws.
-        String result = dateFrom.substring(6, 10) + "-" + dateFrom.substring(3, 5) + "-" + dateFrom.substring(0, 2) + "T00:00:00";
-        return result;
+        return dateFrom.substring(6, 10) + "-" + dateFrom.substring(3, 5) + "-" + dateFrom.substring(0, 2) + "T00:00:00";
     }
 
     public static String getJsonNowDate() {
         DateFormat JsonDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        Calendar calendar = Calendar.getInstance();
-
-        JsonDateFormatter.format(calendar.getTime());
         // The time zone is set before the returned format call, so the result is the current time
         // in UTC, matching the literal 'Z'.
         JsonDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -69,9 +65,6 @@ public class AppUtils {
 
     public static String getJsonNowDateWithoutTimeZone() {
         DateFormat JsonDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        Calendar calendar = Calendar.getInstance();
-
-        JsonDateFormatter.format(calendar.getTime());
         JsonDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         // Also formatted in GMT, only without milliseconds and without a zone suffix.
         return JsonDateFormatter.format(Calendar.getInstance().getTime());
