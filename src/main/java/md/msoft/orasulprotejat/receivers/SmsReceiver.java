@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import md.msoft.orasulprotejat.MainApplication;
+
 /**
  * Only logs a fixed marker line on every broadcast; the intent content is never read.
  */
@@ -12,6 +14,6 @@ public class SmsReceiver  extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.i("OrasulProtejat", "================= UNINSTALL ================");
+        Log.i(MainApplication.TAG, "================= UNINSTALL ================");
     }
 }

@@ -36,7 +36,7 @@ public class FbMessageService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.d("OrasulProtejat", "Message data payload: " + remoteMessage.getData());
+        Log.d(MainApplication.TAG, "Message data payload: " + remoteMessage.getData());
 
         // Only a locale code of "ro" (any case) picks the Romanian field; every other locale falls
         // back to the Russian one, and a missing key yields null.
@@ -157,7 +157,7 @@ public class FbMessageService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String s) {
-        Log.d("OrasulProtejat", "Refreshed token: " + s);
+        Log.d(MainApplication.TAG, "Refreshed token: " + s);
     }
 
     /**
