@@ -63,13 +63,13 @@ public class MainApplication extends Application implements Application.Activity
         initFirebaseMessaging();
 
         RestClient.init();
-        getSmsRegister();
+        registerSmsReceiver();
         initImageLoader();
         registerActivityLifecycleCallbacks(this);
     }
 
     // registers SmsReceiver for package removal broadcasts
-    private void getSmsRegister() {
+    private void registerSmsReceiver() {
         SmsReceiver broadCastSMS = new SmsReceiver();
         IntentFilter intentFilterSMS = new IntentFilter();
 

@@ -501,7 +501,7 @@ public class ParkingAdapter extends RecyclerView.Adapter<ParkingAdapter.ClientCa
             return CamNameTextView;
         }
 
-        public void setCamName(TextView value) {
+        public void setCamNameTextView(TextView value) {
             CamNameTextView = value;
         }
 

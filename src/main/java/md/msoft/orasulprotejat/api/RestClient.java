@@ -51,7 +51,7 @@ public class RestClient {
      * Builds a logger at BODY level, which records full request and response bodies; init() does
      * not add it to the client.
      */
-    private static Interceptor prepareLoginInterceptor() {
+    private static Interceptor prepareLoggingInterceptor() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         return logging;

@@ -167,11 +167,11 @@ public class ParkingFragment extends Fragment implements SwipeRefreshLayout.OnRe
             data.clear();
             if (dataSnapshot != null) {
                 for (DataSnapshot item : dataSnapshot.getChildren()) {
-                    ClientCameraAddData addData1 = item.getValue(ClientCameraAddData.class);
-                    addData.add(addData1);
-                    if (addData1.getIsCar() != null && addData1.getIsCar())
+                    ClientCameraAddData addItem = item.getValue(ClientCameraAddData.class);
+                    addData.add(addItem);
+                    if (addItem.getIsCar() != null && addItem.getIsCar())
                         for (ClientCamera clientCamera : clientCameras) {
-                            if (addData1.getCameraId().equals(clientCamera.getCameraId())) {
+                            if (addItem.getCameraId().equals(clientCamera.getCameraId())) {
                                 data.add(clientCamera);
                                 break;
                             }
