@@ -410,8 +410,7 @@ public class RegisterActivity extends CustomActivity
     private void ShowDatePicker() {
         String sDate = this.edBirthday.getText().toString();
         int maxYear = 1980;
-        // Calendar months are zero-based, so 0 here means January.
-        int maxMonth = 0;
+        int maxMonth = Calendar.JANUARY;
         int maxDay = 1;
         if (!sDate.equals("")) {
             try {
@@ -422,7 +421,7 @@ public class RegisterActivity extends CustomActivity
                 maxDay = calendar.get(Calendar.DAY_OF_MONTH);
             } catch (ParseException e) {
                 maxYear = 1980;
-                maxMonth = 0;
+                maxMonth = Calendar.JANUARY;
                 maxDay = 1;
             }
         }

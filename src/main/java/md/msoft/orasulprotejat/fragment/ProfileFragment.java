@@ -291,10 +291,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
         int day;
         String strDate = edBirthday.getText().toString();
         if (strDate.equals("")) {
-            // With no date entered the picker opens at 1 January 1980; Calendar months are
-            // zero-based, so 0 is January.
+            // With no date entered the picker opens at 1 January 1980.
             year = 1980;
-            month = 0;
+            month = Calendar.JANUARY;
             day = 1;
         } else {
             try {
@@ -307,7 +306,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
             } catch (ParseException e) {
                 // An unparseable date opens the picker at 1 January 1980, as for an empty field.
                 year = 1980;
-                month = 0;
+                month = Calendar.JANUARY;
                 day = 1;
             }
         }
