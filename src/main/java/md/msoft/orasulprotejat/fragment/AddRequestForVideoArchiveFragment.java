@@ -173,11 +173,6 @@ public class AddRequestForVideoArchiveFragment extends Fragment implements View.
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-    }
-
-    @Override
     public void onClick(View v) {
         // The three fields are checked in screen order; focus goes to the first empty one and the
         // save stops there.
